@@ -34,12 +34,12 @@ public class AlbumAdapter extends BaseListAdapter {
     }
 
     @Override
-    public View getDropDownItemView(int position, View convertView, ViewGroup parent) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return null;
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         AlbumHolder holder;
         View rowView = convertView;
         if(rowView == null){

@@ -72,13 +72,13 @@ public class MusicGroupAdapter extends BaseListAdapter implements MenuConfig {
 
 			holder.title = (TextView) view.findViewById(R.id.tv_name);
 			holder.title.setTypeface(titleTypeface);
-			holder.title.setTextColor(theme.getTitleColor());
+			holder.title.setTextColor(theme.getTitleTextColor());
 			// Selected state lets the title scroll when the layout ellipsizes it as a marquee.
 			holder.title.setSelected(true);
 
 			holder.count = (TextView) view.findViewById(R.id.tv_number_music);
 			holder.count.setTypeface(countTypeface);
-			holder.count.setTextColor(theme.getSubtitleColor());
+			holder.count.setTextColor(theme.getSubtitleTextColor());
 
 			holder.ripple = (MaterialRippleLayout) view.findViewById(R.id.layout_ripple_img);
 			((SmartFragmentActivity) activity).applyRipple(holder.ripple, null);
@@ -88,7 +88,7 @@ public class MusicGroupAdapter extends BaseListAdapter implements MenuConfig {
 
 			holder.imageLayout = (RelativeLayout) view.findViewById(R.id.layout_img);
 			holder.bottom = (RelativeLayout) view.findViewById(R.id.layout_bottom);
-			holder.bottom.setBackgroundColor(theme.getBottomBarColor());
+			holder.bottom.setBackgroundColor(theme.getBottomBackgroundColor());
 
 			holder.icon = (MaterialDesignIconView) view.findViewById(R.id.icon_default);
 			holder.icon.setTextColor(theme.getIconColor());

@@ -132,7 +132,7 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
         } else {
             holder.artist.setText(R.string.title_unknown);
         }
-        String artworkPath = song.getArtworkPath();
+        String artworkPath = song.getImagePath();
         if (!StringUtils.isEmpty(artworkPath)) {
 
             String url = artworkPath.startsWith("http") ? artworkPath : "file://" + artworkPath;
@@ -147,10 +147,10 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
             });
 
         } else {
-            Uri thumbUri = song.getThumbUri();
+            Uri thumbUri = song.getAlbumArtUri();
             // Once a thumbnail load has failed for this song, later binds go straight to the
             // default drawable.
-            if (thumbUri != null && !song.isThumbFailed()) {
+            if (thumbUri != null && !song.isArtLoadFailed()) {
 
                 String uri = thumbUri.toString();
                 imageLoader
@@ -161,7 +161,7 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
                                             FailReason failReason) {
                                         super.onLoadingFailed(imageUri, view, failReason);
                                         // remember the failure so the thumbnail is not requested again
-                                        song.setThumbFailed(true);
+                                        song.setArtLoadFailed(true);
                                     }
                                 });
             } else {

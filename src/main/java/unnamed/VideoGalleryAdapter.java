@@ -33,12 +33,12 @@ public class VideoGalleryAdapter extends BaseListAdapter {
     }
 
     @Override
-    public View getDropDownItemView(int position, View convertView, ViewGroup parent) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return null;
     }
 
     @Override
-    public View getItemView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         GalleryHolder holder;
         View rowView = convertView;
         if (rowView == null) {

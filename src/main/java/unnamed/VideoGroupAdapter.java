@@ -59,12 +59,12 @@ public class VideoGroupAdapter extends BaseListAdapter implements MenuConfig {
     }
 
     @Override
-    public View getNavView(final int index, View view, ViewGroup parent) {
+    public View getDropDownView(final int index, View view, ViewGroup parent) {
         return null;
     }
 
     @Override
-    public View getItemView(final int index, View view, ViewGroup parent) {
+    public View getView(final int index, View view, ViewGroup parent) {
         return bindView(view, index);
     }
 
@@ -90,7 +90,7 @@ public class VideoGroupAdapter extends BaseListAdapter implements MenuConfig {
             holder.thumbnail = (ImageView) view.findViewById(R.id.img_view);
 
             holder.ripple = (MaterialRippleLayout) view.findViewById(R.id.layout_ripple_img);
-            ((SmartFragmentActivity) context).applyRipple(holder.ripple, null);
+            ((SmartFragmentActivity) activity).applyRipple(holder.ripple, null);
             holder.rootLayout = (RelativeLayout) view.findViewById(R.id.layout_root);
             holder.rootLayout.setBackgroundColor(themeColors.getItemBackgroundColor());
             holder.imageLayout = (RelativeLayout) view.findViewById(R.id.layout_img);
@@ -100,7 +100,7 @@ public class VideoGroupAdapter extends BaseListAdapter implements MenuConfig {
             holder.defaultIcon.setTextColor(themeColors.getIconColor());
 
             if (defaultIconRes != 0) {
-                holder.defaultIcon.setText(Html.fromHtml(context.getString(defaultIconRes)));
+                holder.defaultIcon.setText(Html.fromHtml(activity.getString(defaultIconRes)));
             }
 
             holder.imageAware = new ImageViewAware(holder.thumbnail, false);
@@ -124,7 +124,7 @@ public class VideoGroupAdapter extends BaseListAdapter implements MenuConfig {
         // A null video list counts as empty. The displayed count text comes from the folder, not
         // from this number.
         int numVideos = videos != null ? videos.size() : 0;
-        holder.count.setText(folder.getCountText(context));
+        holder.count.setText(folder.getCountText(activity));
         // Only the image area is clickable for the group. With no listener set, the click does
         // nothing.
         holder.imageLayout.setOnClickListener(new View.OnClickListener() {

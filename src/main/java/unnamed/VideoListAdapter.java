@@ -49,12 +49,12 @@ public class VideoListAdapter extends BaseListAdapter implements MenuConfig {
     }
 
     @Override
-    public View getNavView(final int index, View view, ViewGroup parent) {
+    public View getDropDownView(final int index, View view, ViewGroup parent) {
         return null;
     }
 
     @Override
-    public View getItemView(final int index, View view, ViewGroup parent) {
+    public View getView(final int index, View view, ViewGroup parent) {
         return bindView(view, index);
     }
 
@@ -82,9 +82,9 @@ public class VideoListAdapter extends BaseListAdapter implements MenuConfig {
             viewHolder.rootLayout = (RelativeLayout) view.findViewById(R.id.layout_root);
 
             viewHolder.favoriteIcon.setTextColor(((SmartFragmentActivity)
-                    context).textHeadlineColor);
-            viewHolder.title.setTextColor(((SmartFragmentActivity) context).textHeadlineColor);
-            viewHolder.favoriteLayout.setRippleColor(context.getResources().getColor(R.color.db_ripple_material_dark));
+                    activity).textHeadlineColor);
+            viewHolder.title.setTextColor(((SmartFragmentActivity) activity).textHeadlineColor);
+            viewHolder.favoriteLayout.setRippleColor(activity.getResources().getColor(R.color.db_ripple_material_dark));
 
             viewHolder.rootLayout.setBackgroundResource(R.drawable.bg_ripple_dark_selector);
 
@@ -97,13 +97,13 @@ public class VideoListAdapter extends BaseListAdapter implements MenuConfig {
 
         final Video video = ((Video) items.get(index));
 
-        viewHolder.title.setText(Html.fromHtml(video.getDisplayTitle(context)));
-        viewHolder.duration.setText(((SmartFragmentActivity) context).formatDuration(video.getDuration()));
+        viewHolder.title.setText(Html.fromHtml(video.getDisplayTitle(activity)));
+        viewHolder.duration.setText(((SmartFragmentActivity) activity).formatDuration(video.getDuration()));
 
         // Read at bind time, so the icon shows the marked state as of the last bind.
         final boolean isFavorite = video.isMarked();
         viewHolder.favoriteIcon
-                .setText(Html.fromHtml(context.getString(isFavorite ? R.string.icon_heart : R.string.icon_heart_outline)));
+                .setText(Html.fromHtml(activity.getString(isFavorite ? R.string.icon_heart : R.string.icon_heart_outline)));
 
         // With no created date the label is set to GONE, so it takes no space in the row.
         Date createdDate = video.getCreatedDate();
@@ -112,7 +112,7 @@ public class VideoListAdapter extends BaseListAdapter implements MenuConfig {
             // Age in whole seconds, e.g. a created time 90,500 ms before the reference gives 90.
             long timeDiff = (date.getTime() - createdDate.getTime()) / 1000;
 
-            String timeAgo = DateUtil.getTimeAgo(context, timeDiff);
+            String timeAgo = DateUtil.getTimeAgo(activity, timeDiff);
             viewHolder.time.setText(timeAgo);
         } else {
             viewHolder.time.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class SmartHelpActivity extends SmartFragmentActivity implements MenuConf
 		// Each entry in helpResources gets one page and one indicator dot. FragmentHelpItem
 		// receives the index under the key "key_resouce", not the resource itself. An empty array
 		// gives an empty pager with no dots.
-		for (int i = 0; i < helpResources.length; i++) {
+		for (int i = 0; i < HELP_DRAWABLES.length; i++) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("key_resouce", i);
 			Fragment fragment = Fragment.instantiate(this, FragmentHelpItem.class.getName(), bundle);

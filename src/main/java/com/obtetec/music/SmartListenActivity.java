@@ -78,7 +78,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 			typeExtra = data.getBooleanExtra("type", false);
 		}
 		currentScreen = "PlayerScreen";
-		initViews();
+		loadSettings();
 	}
 
 	@Override
@@ -88,8 +88,8 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(backIcon);
-		musicManager.bind(this);
-		playlist = PlayQueueManager.getInstance().getPlaylist();
+		musicManager.attach(this);
+		playlist = PlayQueueManager.getInstance().getQueue();
 		currentSong = PlayQueueManager.getInstance().getCurrentSong();
 		// With no queue or no current song there is nothing to show. The player receiver and the
 		// network listener are only registered on the other branch.
@@ -196,7 +196,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 		setRippleClickListener(R.id.layout_repeat, this);
 		nextButton.setTextColor(accentColor);
 		prevButton.setTextColor(accentColor);
-		playButton.setTextColor(themeSettings.getControlColor());
+		playButton.setTextColor(themeSettings.getIconColor());
 	}
 
 	/**
@@ -231,15 +231,15 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 
 	// keeps the player controls above the banner while it is shown
 	@Override
-	public void onAdShown() {
-		super.onAdShown();
+	public void showAdContainer() {
+		super.showAdContainer();
 		controlLayout.setLayoutParams(adLayoutParams);
 		refreshFragments(true);
 	}
 
 	@Override
-	public void onAdHidden() {
-		super.onAdHidden();
+	public void hideAdContainer() {
+		super.hideAdContainer();
 		controlLayout.setLayoutParams(bottomLayoutParams);
 		refreshFragments(false);
 	}
@@ -254,7 +254,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 		pageTitles.add(getString(R.string.title_playlist));
 		musicFragment = (FragmentMusicListenMusicMusi) Fragment.instantiate(this, FragmentMusicListenMusicMusi.class.getName(), null);
 		fragments.add(musicFragment);
-		musicFragment.setActive(true);
+		musicFragment.setVisibleToUser(true);
 		pageTitles.add(getString(R.string.title_song));
 		quoteFragment = (FragmentMusicQuoteMusi) Fragment.instantiate(this, FragmentMusicQuoteMusi.class.getName(), null);
 		fragments.add(quoteFragment);
@@ -302,10 +302,10 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 		// the equalizer at index 1.
 		if (themeSettings != null) {
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_equalizer_white_24dp);
-			drawable.setColorFilter(themeSettings.getIconTint(), PorterDuff.Mode.SRC_ATOP);
+			drawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 			menu.getItem(1).setIcon(drawable);
 			Drawable drawable2 = getResources().getDrawable(R.drawable.ic_access_alarm_white_24dp);
-			drawable2.setColorFilter(themeSettings.getIconTint(), PorterDuff.Mode.SRC_ATOP);
+			drawable2.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 			menu.getItem(0).setIcon(drawable2);
 		}
 		return true;
@@ -322,7 +322,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 				// showInterstitialEvery5 runs it.
 				showInterstitialEvery5(new ActionCallback() {
 					@Override
-					public void execute() {
+					public void onComplete() {
 						Intent intent = new Intent(SmartListenActivity.this, SmartSleepModeActivity.class);
 						startActivity(intent);
 					}
@@ -331,9 +331,9 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 			case R.id.action_equalizer:
 				showInterstitialEvery5(new ActionCallback() {
 					@Override
-					public void execute() {
+					public void onComplete() {
 						Intent intent = new Intent(SmartListenActivity.this, SmartEqualizerActivity.class);
-						ActivityTransition.startWithTransition(SmartListenActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false,
+						ActivityTransition.start(SmartListenActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false,
 								intent);
 					}
 				});
@@ -349,7 +349,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 			musicManager.setExitConfirmed(true);
 			showFacebookInterstitial(new ActionCallback() {
 				@Override
-				public void execute() {
+				public void onComplete() {
 					finishOrGoToMain();
 				}
 			});
@@ -364,7 +364,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 		if (typeExtra || musicManager.isServiceRunning()) {
 			finish();
 		} else {
-			ActivityTransition.startWithTransition(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, new Intent(this, SmartMainActivity.class));
+			ActivityTransition.start(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, new Intent(this, SmartMainActivity.class));
 		}
 		clearIconTints();
 	}
@@ -415,7 +415,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 
 	private void refreshMusicFragment() {
 		if (musicFragment != null) {
-			musicFragment.refreshFavorite();
+			musicFragment.refreshData();
 		}
 	}
 
@@ -476,14 +476,14 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 
 	public void playSong(Song currentSong) {
 		// When offline, only songs that need the network are refused.
-		if (!NetworkUtils.isNetworkAvailable(this) && currentSong.requiresNetwork()) {
+		if (!NetworkUtils.isOnline(this) && currentSong.isOnline()) {
 			showToastRes(R.string.info_lose_internet);
 		} else {
 			Song song = PlayQueueManager.getInstance().getCurrentSong();
 			// Picking the song that is already current does nothing.
 			boolean isCurrentSong = song != null && song.getId() == currentSong.getId();
 			if (!isCurrentSong) {
-				if (PlayQueueManager.getInstance().selectSong(currentSong)) {
+				if (PlayQueueManager.getInstance().setCurrentSong(currentSong)) {
 					sendAction(".action.PLAY");
 				} else if (songsFragment != null) {
 					// If the queue cannot select the song, the queue is replaced with a copy of
@@ -492,7 +492,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 					ArrayList<Song> songs = songsFragment.getSongs();
 					if (songs != null && songs.size() > 0) {
 						PlayQueueManager.getInstance().setQueue((ArrayList<Song>) songs.clone());
-						if (PlayQueueManager.getInstance().selectSong(currentSong)) {
+						if (PlayQueueManager.getInstance().setCurrentSong(currentSong)) {
 							sendAction(".action.PLAY");
 						}
 					}
@@ -523,10 +523,10 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 		// Action names are compared case-insensitively.
 		if (action.equalsIgnoreCase(".action.ACTION_ADD_FAVORITE") || action.equalsIgnoreCase(".action.ACTION_REMOVE_FAVORITE")) {
 			if (musicFragment != null) {
-				musicFragment.refreshFavorite();
+				musicFragment.refreshData();
 			}
 			if (songsFragment != null) {
-				songsFragment.refreshAdapter();
+				songsFragment.refreshData();
 			}
 		}
 	}

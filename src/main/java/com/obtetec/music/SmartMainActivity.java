@@ -172,7 +172,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         homeFragment.setupTiles();
         // A track already in the queue is shown and resumed. Otherwise the last played track is
         // restored by id, falling back to the first library track.
-        Song pendingPlayingTrack = PlayQueueManager.getInstance().getCurrentTrack();
+        Song pendingPlayingTrack = PlayQueueManager.getInstance().getCurrentSong();
         if (pendingPlayingTrack != null) {
             playSong(pendingPlayingTrack, true);
             updateCoverArt(pendingPlayingTrack);
@@ -185,7 +185,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                 }
                 // The queue gets its own list, so later changes to the queue do not alter the list
                 // returned by getAllTracks.
-                PlayQueueManager.getInstance().setPlayingQueue((ArrayList<Song>) trackList.clone());
+                PlayQueueManager.getInstance().setQueue((ArrayList<Song>) trackList.clone());
                 // needOpenScreen is false here, so the restored track is only shown in the mini
                 // player and does not start playing.
                 playSong(fistTrack, false);
@@ -195,8 +195,8 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void onAdBannerShown() {
-        super.onAdBannerShown();
+    public void showAdContainer() {
+        super.showAdContainer();
         // Both params come from initSmallPlayer: this one pins the mini player above the ad
         // layout, and the hidden case pins it to the parent's bottom.
         childListenLayout.setLayoutParams(aboveAdLayoutParams);
@@ -204,8 +204,8 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void onAdBannerHidden() {
-        super.onAdBannerHidden();
+    public void hideAdContainer() {
+        super.hideAdContainer();
         childListenLayout.setLayoutParams(bottomLayoutParams);
 
     }
@@ -258,7 +258,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         smallSingerView.setTextColor(textBodyColor);
         smallTrackImage = (ImageView) findViewById(R.id.img_small_track);
         smallSeekBar = (SeekBar) findViewById(R.id.small_seekBar);
-        // Only user drags seek the player. Programmatic setProgress calls from initWithColor and
+        // Only user drags seek the player. Programmatic setProgress calls from onPositionChanged and
         // showTrackInfo arrive with fromUser false, so they cannot feed back into a seek.
         smallSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -266,7 +266,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                 if (fromUser) {
                     try {
                         MediaPlayer mPlayer = PlayQueueManager.getInstance().getMediaPlayer();
-                        Song playingTrack = PlayQueueManager.getInstance().getCurrentTrack();
+                        Song playingTrack = PlayQueueManager.getInstance().getCurrentSong();
                         if (mPlayer != null && playingTrack != null) {
                             // Progress is a percentage of the duration. A duration of 200000 at
                             // progress 25 seeks to 200000 * 25 / 100 = 50000.
@@ -304,11 +304,11 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     public void playSong(Song track, boolean needOpenScreen) {
         showTrackInfo(track);
         if (needOpenScreen) {
-            Song currentTrack = PlayQueueManager.getInstance().getCurrentTrack();
+            Song currentTrack = PlayQueueManager.getInstance().getCurrentSong();
             boolean isCurrentTrack = currentTrack != null && currentTrack.getId() == track.getId();
             // A different track becomes current, and PLAY is sent only if the queue accepted it.
             if (!isCurrentTrack) {
-                boolean added = PlayQueueManager.getInstance().setCurrentTrack(track);
+                boolean added = PlayQueueManager.getInstance().setCurrentSong(track);
                 if (added) {
                     sendAction(".action.PLAY");
                 }
@@ -321,7 +321,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                         playButton.setText(Html.fromHtml(getString(mPlayer.isPlaying() ? R.string.icon_pause : R.string.icon_play)));
                     } else {
                         playButton.setText(Html.fromHtml(getString(R.string.icon_play)));
-                        boolean added = PlayQueueManager.getInstance().setCurrentTrack(track);
+                        boolean added = PlayQueueManager.getInstance().setCurrentSong(track);
                         if (added) {
                             sendAction(".action.PLAY");
                         }
@@ -354,10 +354,10 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                 }
                 ImageLoader.getInstance().displayImage(coverPath, smallTrackImage, musicCoverOptions);
             } else {
-                Uri uri = track.getArtworkUri();
+                Uri uri = track.getAlbumArtUri();
                 // Artwork URIs are only used for local tracks here. Remote tracks without an image
                 // path get the default icon.
-                if (uri != null && !track.isRemote()) {
+                if (uri != null && !track.isOnline()) {
                     coverPath = uri.toString();
                     ImageLoader.getInstance().displayImage(coverPath, smallTrackImage, musicCoverOptions);
                 } else {
@@ -391,13 +391,13 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
      * then the track last shown is replayed with needOpenScreen true, which starts it.
      */
     private void restorePlaybackQueue() {
-        Song pendingPlayingTrack = PlayQueueManager.getInstance().getCurrentTrack();
+        Song pendingPlayingTrack = PlayQueueManager.getInstance().getCurrentSong();
         if (pendingPlayingTrack == null) {
-            ArrayList<Song> playingQueue = PlayQueueManager.getInstance().getPlayingQueue();
+            ArrayList<Song> playingQueue = PlayQueueManager.getInstance().getQueue();
             if (playingQueue == null || playingQueue.size() == 0) {
                 ArrayList<Song> trackList = musicManager.getAllTracks();
                 if (trackList != null && trackList.size() > 0) {
-                    PlayQueueManager.getInstance().setPlayingQueue((ArrayList<Song>) trackList.clone());
+                    PlayQueueManager.getInstance().setQueue((ArrayList<Song>) trackList.clone());
                 }
             }
             if (pendingTrack != null) {
@@ -430,8 +430,8 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         leftMenuLayout = (LinearLayout) findViewById(R.id.layout_menu_left);
         // menuBadges sets the count, so menuTypes, menuTitles and menuIcons must be at least as
         // long.
-        for (int i = 0, count = menuBadges.length; i < count; i++) {
-            DrawerItem drawerItem = new DrawerItem(this, menuTypes[i], getString(menuTitles[i]), menuBadges[i], menuIcons[i]);
+        for (int i = 0, count = MENU_BADGES.length; i < count; i++) {
+            DrawerItem drawerItem = new DrawerItem(this, MENU_TYPES[i], getString(MENU_TITLES[i]), MENU_BADGES[i], MENU_ICONS[i]);
             drawerItem.setDividerVisible(false);
             addMenuItem(drawerItem);
         }
@@ -538,7 +538,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                             this.currentMenuId = 1;//keep the home item selected after leaving this screen
                             this.showInterstitialEvery5(new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     Intent intent = new Intent(SmartMainActivity.this, SmartSettingActivity.class);
                                     ActivityTransition.start(SmartMainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
                                 }
@@ -550,7 +550,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                             this.currentMenuId = 1;
                             this.showInterstitialEvery5(new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     Intent intent = new Intent(SmartMainActivity.this, SmartEqualizerActivity.class);
                                     ActivityTransition.start(SmartMainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false, intent);
                                 }
@@ -565,7 +565,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                             }
                             this.showInterstitialEvery5(new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     Intent intent = new Intent(SmartMainActivity.this, SmartThemeActivity.class);
                                     ActivityTransition.start(SmartMainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
                                 }
@@ -575,7 +575,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                             this.currentMenuId = 1;
                             this.showInterstitialEvery5(new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     Intent intent = new Intent(SmartMainActivity.this, SmartSocialActivity.class);
                                     ActivityTransition.start(SmartMainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false, intent);
                                 }
@@ -585,7 +585,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                             this.currentMenuId = 1;
                             this.showInterstitialEvery5(new ActionCallback() {
                                 @Override
-                                public void onAction() {
+                                public void onComplete() {
                                     Intent intent = new Intent(SmartMainActivity.this, SmartSleepModeActivity.class);
                                     ActivityTransition.start(SmartMainActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, false, intent);
                                 }
@@ -618,7 +618,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     @Override
     public void onSongListChanged() {
         this.onPlaylistChanged();
-        Song currentTrack = PlayQueueManager.getInstance().getCurrentTrack();
+        Song currentTrack = PlayQueueManager.getInstance().getCurrentSong();
         this.showTrackInfo(currentTrack);
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
@@ -970,7 +970,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                 }
                 FragmentSearchNew fragmentSearch = findSearchFragment();
                 if (fragmentSearch != null) {
-                    fragmentSearch.startSearch();
+                    fragmentSearch.loadTracks();
                 }
                 setActionBarTitleRes(R.string.title_search_music);
                 if (searchEditText != null) {
@@ -999,7 +999,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         // The track is refreshed too, so a queue advance updates the mini player. Only the playing
         // state clears the loading spinner.
         playButton.setText(Html.fromHtml(getString(play ? R.string.icon_pause : R.string.icon_play)));
-        Song playingTrack = PlayQueueManager.getInstance().getCurrentTrack();
+        Song playingTrack = PlayQueueManager.getInstance().getCurrentSong();
         showTrackInfo(playingTrack);
         if (play) {
             setLoadingState(false);
@@ -1007,16 +1007,16 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void applyThemeColors() {
+    public void onPlaybackStopped() {
         playButton.setText(Html.fromHtml(getString(R.string.icon_play)));
     }
 
 
     @Override
-    public void loadAdmobBanner() {
+    public void onBufferingStarted() {
         // Shows the current cover and swaps the controls for the spinner. onPlayStateChanged(true)
-        // or initProgressDialog clears the spinner again.
-        Song track = PlayQueueManager.getInstance().getCurrentTrack();
+        // or onBufferingFinished clears the spinner again.
+        Song track = PlayQueueManager.getInstance().getCurrentSong();
         updateCoverArt(track);
         setLoadingState(true);
     }
@@ -1056,7 +1056,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
             } else {
                 // Unlike showTrackInfo, the artwork URI is used here for remote tracks too. Only
                 // the circle image resets to its default if the load fails.
-                Uri uri = track.getArtworkUri();
+                Uri uri = track.getAlbumArtUri();
                 if (uri != null) {
                     path = uri.toString();
                     AppLogger.debug(logTag, "========>uri=" + path);
@@ -1077,12 +1077,12 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void handleExitPress() {
+    public void onPlaybackError() {
     }
 
     @Override
-    public void initWithColor(int currentPosition) {
-        Song playingTrack = PlayQueueManager.getInstance().getCurrentTrack();
+    public void onPositionChanged(int currentPosition) {
+        Song playingTrack = PlayQueueManager.getInstance().getCurrentSong();
         // Position 0 or no track leaves the bar alone. A position of 50000 with a duration of
         // 200000 gives 50000 / 200000 * 100 = 25.
         if (currentPosition > 0 && playingTrack != null) {
@@ -1092,12 +1092,12 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void initProgressDialog() {
+    public void onBufferingFinished() {
         setLoadingState(false);
     }
 
     @Override
-    public void recycleBackgroundBitmap() {
+    public void onModeChanged() {
     }
 
     @Override

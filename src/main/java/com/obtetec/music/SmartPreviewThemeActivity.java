@@ -99,8 +99,8 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
             setRippleClickListener(R.id.layout_ripple_cancel, SmartPreviewThemeActivity.this);
             setRippleClickListener(R.id.layout_ripple_apply, SmartPreviewThemeActivity.this);
 
-            AppLogger.debug(logTag, "==========>theme=" + theme.getBackground());
-            loadBackgroundImage(theme.getBackground());
+            AppLogger.debug(logTag, "==========>theme=" + theme.getBackgroundUrl());
+            loadBackgroundImage(theme.getBackgroundUrl());
             applyThemeColors();
             applyProgressTheme();
         }
@@ -112,7 +112,7 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
      * entries, or the lookups fail.
      */
     private void applyThemeColors() {
-        ArrayList<Integer> librariesColors = theme.getLibraryColors();
+        ArrayList<Integer> librariesColors = theme.getLibraryTileColors();
         int libraryComponentsLength = LIBRARY_TEXT_IDS.length;
         for (int i = 0; i < libraryComponentsLength; i++) {
             TextView menuItemText = (TextView) findViewById(LIBRARY_TEXT_IDS[i]);
@@ -130,7 +130,7 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
 
         // Apply color of settings items
         int componentsLength = SETTINGS_TEXT_IDS.length;
-        ArrayList<Integer> settingsComponentsColors = theme.getSettingsColors();
+        ArrayList<Integer> settingsComponentsColors = theme.getSettingsTileColors();
         for (int i = 0; i < componentsLength; i++) {
             TextView menuItemText = (TextView) findViewById(SETTINGS_TEXT_IDS[i]);
             menuItemText.setTypeface(regularTypeface);
@@ -165,20 +165,20 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
     public void onPlaylistChanged() {
         // A null list counts as 0 rather than skipping the label.
         if (songCountView != null) {
-            ArrayList<Song> songs = musicManager.getSongs();
+            ArrayList<Song> songs = musicManager.getAllTracks();
             setCountText(R.string.format_number_music, R.string.format_number_musics, songs != null ? songs.size() : 0,
                     songCountView);
-            ArrayList artists = musicManager.getGroupList(4);
+            ArrayList artists = musicManager.getGroupsByType(4);
             setCountText(R.string.format_artist, R.string.format_artists, artists != null ? artists.size() : 0,
                     artistCountView);
-            ArrayList albums = musicManager.getGroupList(3);
+            ArrayList albums = musicManager.getGroupsByType(3);
             setCountText(R.string.format_album, R.string.format_albums, albums != null ? albums.size() : 0,
                     albumCountView);
             ArrayList<Playlist2> folders = musicManager.getPlaylists();
             AppLogger.debug(logTag, "===========>mListPlaylist=" + (folders != null ? folders.size() : 0));
             setCountText(R.string.format_playlist, R.string.format_playlists, folders != null ? folders.size() : 0,
                     playlistCountView);
-            ArrayList<Song> favorites = musicManager.getSongList(1);
+            ArrayList<Song> favorites = musicManager.getTracksByType(1);
             setCountText(R.string.format_number_music, R.string.format_number_musics, favorites != null ? favorites.size()
                     : 0, favoriteCountView);
         }
@@ -195,7 +195,7 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
                     musicManager.getCurrentTheme(SmartPreviewThemeActivity.this), false);
             AppSettings.setSavedTheme(SmartPreviewThemeActivity.this, savedTheme);
         }
-        ActivityTransition.startActivity(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true,
+        ActivityTransition.start(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true,
                 new Intent(this, SmartThemeActivity.class));
     }
 

@@ -152,7 +152,7 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
         Intent intent = new Intent(this, SmartMainActivity.class);
         // Returns to the main screen with the "type" extra set to false.
         intent.putExtra("type", false);
-        ActivityTransition.startActivity(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, intent);
+        ActivityTransition.start(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, intent);
     }
 
     @Override
@@ -222,10 +222,10 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
         showInterstitialEvery5(new ActionCallback() {
 
             @Override
-            public void onAction() {
+            public void onComplete() {
                 Intent intent = new Intent(SmartSettingActivity.this, SmartThemeActivity.class);
                 intent.putExtra("startFrom", 17);
-                ActivityTransition.startActivity(SmartSettingActivity.this, R.anim.slide_in_from_right,
+                ActivityTransition.start(SmartSettingActivity.this, R.anim.slide_in_from_right,
                         R.anim.slide_out_to_left, true, intent);
             }
 
@@ -240,9 +240,9 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
         showInterstitialEvery5(new ActionCallback() {
 
             @Override
-            public void onAction() {
+            public void onComplete() {
                 Intent intent = new Intent(SmartSettingActivity.this, SmartSleepModeActivity.class);
-                ActivityTransition.startActivity(SmartSettingActivity.this, R.anim.slide_in_from_right,
+                ActivityTransition.start(SmartSettingActivity.this, R.anim.slide_in_from_right,
                         R.anim.slide_out_to_left, false, intent);
             }
 

@@ -57,7 +57,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        musicManager.a(this);
+        musicManager.attach(this);
 
         progressBar = (CircularProgressBar) findViewById(R.id.progressBar1);
         progressBar.setColor(textHeadlineColor);
@@ -82,7 +82,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
         if (!musicManager.k(this)) {
             createConfirmDialog(-1, R.string.title_info, R.string.title_settings, R.string.title_cancel, R.string.info_error_sdcard, new ActionCallback() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     // Clearing the flag makes the next onResume run the whole check chain again
                     // after the user comes back from the storage settings.
                     started = false;
@@ -90,7 +90,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
                 }
             }, new ActionCallback() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     onAppExit();
                     finish();
                 }
@@ -139,7 +139,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
 
     // Picks the language matching the device country, or the first one if none matches
     private void initDefaultLanguage() {
-        if (StringUtils.d(AppSettings.w(this))) {
+        if (StringUtils.isEmpty(AppSettings.getLanguage(this))) {
             int i = 0;
             int length = LANGUAGE_CODES.length;
             String countryCode = Locale.getDefault().getCountry();
@@ -163,7 +163,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
             }
             // LANGUAGE_CODES must not be empty. With zero entries the loop is skipped, and reading
             // index 0 throws.
-            AppSettings.d(this, LANGUAGE_CODES[i]);
+            AppSettings.setLanguage(this, LANGUAGE_CODES[i]);
         }
     }
 
@@ -174,7 +174,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
     private void startWithLogoAnimation() {
         animateLogo(new ActionCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
                 progressBar.setVisibility(View.VISIBLE);
                 loadData();
             }
@@ -183,20 +183,20 @@ public class SmartSplashActivity extends SmartFragmentActivity {
 
     public void loadData() {
         progressBar.setVisibility(View.VISIBLE);
-        TaskExecutor.a().b().execute(new Runnable() {
+        TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 musicManager.o(SmartSplashActivity.this);
                 musicManager.q(SmartSplashActivity.this);
                 // themeSettings is written on the worker thread and is read only after
                 // runOnUiThread hands control back.
-                themeSettings = musicManager.i(SmartSplashActivity.this);
+                themeSettings = musicManager.getCurrentTheme(SmartSplashActivity.this);
                 musicManager.b(SmartSplashActivity.this);
                 musicManager.r(SmartSplashActivity.this);
                 // This is the same check that sends openNextScreen to the help screen. While it is
                 // false, the loaded theme is also stored here.
                 if (!AppSettings.b(SmartSplashActivity.this)) {
-                    AppSettings.a(SmartSplashActivity.this, themeSettings, false);
+                    AppSettings.saveTheme(SmartSplashActivity.this, themeSettings, false);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -214,7 +214,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
             musicManager.b(true);
             showInterstitialAdmob(new ActionCallback() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     openNextScreen();
                 }
             });
@@ -230,14 +230,14 @@ public class SmartSplashActivity extends SmartFragmentActivity {
     private void openNextScreen() {
         progressBar.setVisibility(View.INVISIBLE);
         if (!AppSettings.b(this)) {
-            ActivityTransition.a(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartHelpActivity.class));
+            ActivityTransition.start(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartHelpActivity.class));
             return;
         }
-        if (AppSettings.a(this)) {
-            ActivityTransition.a(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartMainActivity.class));
+        if (AppSettings.isSetupDone(this)) {
+            ActivityTransition.start(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartMainActivity.class));
             return;
         }
-        ActivityTransition.a(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartSettingActivity.class));
+        ActivityTransition.start(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartSettingActivity.class));
     }
 
     // Flips the logo once; later calls run the callback right away
@@ -262,7 +262,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (callback != null) {
-                        callback.a();
+                        callback.onComplete();
                     }
                 }
 
@@ -271,7 +271,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
                     // Cancellation also runs the callback, so loading still starts if the
                     // animation is cut short.
                     if (callback != null) {
-                        callback.a();
+                        callback.onComplete();
                     }
                 }
             });
@@ -279,7 +279,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
             return;
         }
         if (callback != null) {
-            callback.a();
+            callback.onComplete();
         }
     }
 
@@ -314,14 +314,14 @@ public class SmartSplashActivity extends SmartFragmentActivity {
                         String appName = getString(R.string.app_name);
                         showDialogWithText(R.string.title_confirm, String.format(format, appName), R.string.title_grant, R.string.title_cancel, new ActionCallback() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 // Request code 1001 must match the check in
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(SmartSplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1001);
                             }
                         }, new ActionCallback() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 onAppExit();
                                 finish();
                             }

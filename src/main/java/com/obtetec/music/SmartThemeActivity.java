@@ -82,11 +82,11 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         info_preview.setTypeface(regularTypeface);
         // The selected state lets a marquee-ellipsized TextView scroll.
         info_preview.setSelected(true);
-        info_preview.setTextColor(themeSettings.x());
-        info_preview.setBackgroundColor(themeSettings.o());
+        info_preview.setTextColor(themeSettings.getInfoTextColor());
+        info_preview.setBackgroundColor(themeSettings.getInfoBackgroundColor());
         moreMenu = (FloatingActionMenu) findViewById(R.id.btn_more);
         Drawable drawable = getResources().getDrawable(R.drawable.ic_more_horiz_white_36dp);
-        drawable.setColorFilter(themeSettings.A(), PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
         moreMenu.getMenuIconView().setImageDrawable(drawable);
         moreMenu.setMenuButtonColorNormal(accentColor);
         moreMenu.setMenuButtonColorPressed(accentColor);
@@ -128,11 +128,11 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         actionButton.setButtonSize(FloatingActionButton.SIZE_MINI);
         actionButton.setLabelText(getString(R.string.title_change_background));
         Drawable drawable = getResources().getDrawable(R.drawable.ic_mode_edit_white_24dp);
-        drawable.setColorFilter(themeSettings.A(), PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
         actionButton.setImageDrawable(drawable);
-        moreMenu.a(actionButton);
-        actionButton.b(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
-        actionButton.setLabelTextColor(themeSettings.A());
+        moreMenu.addMenuButton(actionButton);
+        actionButton.setLabelColors(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
+        actionButton.setLabelTextColor(themeSettings.getIconColor());
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,16 +147,16 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         actionButton.setButtonSize(FloatingActionButton.SIZE_MINI);
         actionButton.setLabelText(getString(R.string.title_add_your_background));
         drawable = getResources().getDrawable(R.drawable.ic_photo_library_white_24dp);
-        drawable.setColorFilter(themeSettings.A(), PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
         actionButton.setImageDrawable(drawable);
-        moreMenu.a(actionButton);
-        actionButton.b(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
-        actionButton.setLabelTextColor(themeSettings.A());
+        moreMenu.addMenuButton(actionButton);
+        actionButton.setLabelColors(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
+        actionButton.setLabelTextColor(themeSettings.getIconColor());
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeMenu();
-                if (!PermissionUtil.a(SmartThemeActivity.this)) {
+                if (!PermissionUtil.checkPermission(SmartThemeActivity.this)) {
                     // Both branches use request code 10, so the result arrives under the same code
                     // either way.
                     openGallery(10);
@@ -167,18 +167,18 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         });
 
         // The remove option only exists while a custom background is set
-        if (!StringUtils.d(AppSettings.p(this))) {
+        if (!StringUtils.isEmpty(AppSettings.p(this))) {
             removeButton = new FloatingActionButton(this);
             removeButton.setColorNormal(accentColor);
             removeButton.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
             removeButton.setButtonSize(FloatingActionButton.SIZE_MINI);
             removeButton.setLabelText(getString(R.string.title_remove_background));
             drawable = getResources().getDrawable(R.drawable.ic_delete_white_24dp);
-            drawable.setColorFilter(themeSettings.A(), PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
             removeButton.setImageDrawable(drawable);
-            moreMenu.a(removeButton);
-            removeButton.b(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
-            removeButton.setLabelTextColor(themeSettings.A());
+            moreMenu.addMenuButton(removeButton);
+            removeButton.setLabelColors(accentColor, accentColor, getResources().getColor(R.color.db_ripple_material_dark));
+            removeButton.setLabelTextColor(themeSettings.getIconColor());
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -188,7 +188,7 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
                     // again.
                     musicManager.l();
                     AppSettings.b(SmartThemeActivity.this, "");
-                    moreMenu.b(removeButton);
+                    moreMenu.removeMenuButton(removeButton);
                     loadBackground();
                 }
             });
@@ -196,24 +196,24 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
     }
 
     private void openBackgroundScreen() {
-        ActivityTransition.a(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartBackgroundActivity.class));
+        ActivityTransition.start(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartBackgroundActivity.class));
     }
 
     private void closeMenu() {
-        if (moreMenu.b()) {
-            moreMenu.c(false);
+        if (moreMenu.isOpened()) {
+            moreMenu.close(false);
         }
     }
 
     private void loadThemes() {
         // A non-null cached list is shown directly. Otherwise the list is loaded on a worker
         // thread.
-        final ArrayList<ThemeItem> themeList = musicManager.g();
+        final ArrayList<ThemeItem> themeList = musicManager.getThemes();
         if (themeList != null) {
             showThemes(themeList);
         } else {
             showLoading();
-            TaskExecutor.a().b().execute(new Runnable() {
+            TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     musicManager.o(SmartThemeActivity.this);
@@ -223,7 +223,7 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
                             hideLoading();
                             // g() may still return null here, and showThemes then shows the
                             // no-result view.
-                            showThemes(musicManager.g());
+                            showThemes(musicManager.getThemes());
                         }
                     });
                 }
@@ -247,10 +247,10 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
             public void onThemeClick(final ThemeItem item) {
                 closeMenu();
                 // The index of the tapped theme is recorded before the preview opens.
-                musicManager.e(themeList.indexOf(item));
+                musicManager.setSelectedThemeIndex(themeList.indexOf(item));
                 Intent intent = new Intent(SmartThemeActivity.this, SmartPreviewThemeActivity.class);
-                intent.putExtra("value", item.r());
-                ActivityTransition.a(SmartThemeActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
+                intent.putExtra("value", item.getId());
+                ActivityTransition.start(SmartThemeActivity.this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, intent);
             }
         });
         // The selection is posted 100 ms later so it applies after the new adapter has been
@@ -277,11 +277,11 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         if (themes != null && themes.size() > 0) {
             // This restores the index of the theme currently in use. If that theme is not in the
             // list, indexOf stores -1.
-            musicManager.e(themes.indexOf(musicManager.i(this)));
+            musicManager.setSelectedThemeIndex(themes.indexOf(musicManager.getCurrentTheme(this)));
         }
         // startFrom 17 returns to the settings screen; any other value, including the default -1,
         // returns to the main screen.
-        ActivityTransition.a(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, startFrom == 17 ? new Intent(this, SmartSettingActivity.class) : new Intent(this, SmartMainActivity.class));
+        ActivityTransition.start(this, R.anim.slide_in_from_left, R.anim.slide_out_to_right, true, startFrom == 17 ? new Intent(this, SmartSettingActivity.class) : new Intent(this, SmartMainActivity.class));
     }
 
     @Override

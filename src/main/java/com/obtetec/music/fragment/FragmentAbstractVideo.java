@@ -98,21 +98,21 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
 
         // Loading waits until the page is shown unless the parent tab marked this page to load on
         // start.
-        if (isLoadOnStart()) {
-            this.loadIfVisible();
+        if (isVisibleToUser()) {
+            this.onShow();
         }
     }
 
     @Override
-    public void loadIfVisible() {
-        super.loadIfVisible();
+    public void onShow() {
+        super.onShow();
 
         // The flag is set before the load starts, so a second call (initViews plus a tab
         // selection) does not run a second load. Without an activity the flag stays false, so a
         // later call can retry.
-        if (!isLoaded()) {
+        if (!isDataLoaded()) {
             if (activity != null) {
-                this.setLoaded(true);
+                this.setDataLoaded(true);
 
                 this.loadVideos();
             }
@@ -172,8 +172,8 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
                 add.setColorPressed(activity.getResources().getColor(R.color.db_ripple_material_dark));
                 add.setButtonSize(FloatingActionButton.SIZE_MINI);
                 add.setLabelText(listSort[i]);
-                menu.a(add);
-                add.b(activity.accentColor, activity.accentColor, activity.getResources().getColor(R.color.db_ripple_material_dark));
+                menu.addMenuButton(add);
+                add.setLabelColors(activity.accentColor, activity.accentColor, activity.getResources().getColor(R.color.db_ripple_material_dark));
                 if (activity.themeSettings != null) {
                     add.setLabelTextColor(activity.themeSettings.getIconColor());
                 }
@@ -184,8 +184,8 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
                 add.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (menu.b()) {
-                            menu.c(false);
+                        if (menu.isOpened()) {
+                            menu.close(false);
                         }
                         playVideo(activity.musicManager.getVideoList(), position);
                     }
@@ -248,8 +248,8 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
                     // close search view
                     activity.closeSearch();
 
-                    if (menu.b()) {
-                        menu.c(false);
+                    if (menu.isOpened()) {
+                        menu.close(false);
                     }
                     activity.sendAction(".action.STOP");
 
@@ -295,22 +295,22 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
                     // close search view
                     activity.closeSearch();
 
-                    if (menu.b()) {
-                        menu.c(false);
+                    if (menu.isOpened()) {
+                        menu.close(false);
                     }
                     // Toggles on the current mark. The row only changes once the manager reports
                     // completion.
                     if (video.isMarked()) {
-                        activity.musicManager.removeFavorite(activity, video.getVideoId(), new ActionCallback() {
+                        activity.musicManager.removeFavoriteVideo(activity, video.getVideoId(), new ActionCallback() {
                             @Override
-                            public void onCompleted() {
+                            public void onComplete() {
                                 updateVideo(video, false);
                             }
                         });
                     } else {
-                        activity.musicManager.addFavorite(activity, video, new ActionCallback() {
+                        activity.musicManager.addFavoriteVideo(activity, video, new ActionCallback() {
                             @Override
-                            public void onCompleted() {
+                            public void onComplete() {
                                 updateVideo(video, true);
                             }
                         });
@@ -328,12 +328,12 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
         video.setMarked(isFavorite);
 
         // update db
-        activity.musicManager.updateFavorite(video, isFavorite);
+        activity.musicManager.saveVideoFavorite(video, isFavorite);
 
         // update UI
         Fragment fragment = getParentFragment();
         if (fragment != null && fragment instanceof FragmentAllVideoData) {
-            ((FragmentAllVideoData) fragment).refreshView();
+            ((FragmentAllVideoData) fragment).refreshData();
         }
     }
 
@@ -343,7 +343,7 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
      * null noResultView means the views are not built yet.
      */
     @Override
-    public void refreshView() {
+    public void refreshData() {
         if (noResultView != null) {
             if (adapter != null) {
                 if (type == 7) {

@@ -65,7 +65,7 @@ public class FragmentAll extends DBTabFragment implements MenuConfig {
         iconTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/MaterialDesignIcons.ttf");
 
         if (activity.themeSettings != null) {
-            tabLayout.setTabTextColors(activity.themeSettings.getNormalTextColor(), activity.accentColor);
+            tabLayout.setTabTextColors(activity.themeSettings.getTabTextColor(), activity.accentColor);
             tabLayout.setBackgroundColor(activity.primaryColor);
             tabLayout.setSelectedTabIndicatorColor(activity.accentColor);
         }
@@ -129,7 +129,7 @@ public class FragmentAll extends DBTabFragment implements MenuConfig {
 
                 // load into view if needed
                 DBFragment cycleFragment = (DBFragment) fragments.get(tab.getPosition());
-                cycleFragment.loadIfVisible();
+                cycleFragment.onShow();
             }
 
             @Override
@@ -149,19 +149,19 @@ public class FragmentAll extends DBTabFragment implements MenuConfig {
         if (type == 3) {
             viewPager.setCurrentItem(2, false);
             // load into view if needed
-            ((DBFragment) albumFragment).setLoadOnStart(true);
+            ((DBFragment) albumFragment).setVisibleToUser(true);
         } else if (type == 4) {
             viewPager.setCurrentItem(1, false);
             // load into view if needed
-            ((DBFragment) artistFragment).setLoadOnStart(true);
+            ((DBFragment) artistFragment).setVisibleToUser(true);
         } else if (type == 2) {
             viewPager.setCurrentItem(3, false);
             // load into view if needed
-            ((DBFragment) folderFragment).setLoadOnStart(true);
+            ((DBFragment) folderFragment).setVisibleToUser(true);
         } else {
             viewPager.setCurrentItem(0, false);
             // load into view if needed
-            ((DBFragment) songsFragment).setLoadOnStart(true);
+            ((DBFragment) songsFragment).setVisibleToUser(true);
         }
     }
 

@@ -80,8 +80,8 @@ public class FragmentFavorite extends DBFragment implements MenuConfig {
         // Load tracks if needed
         if (activity != null) {
             // While the loading flag is set, repeated onShow calls do not start a second load.
-            if (!isLoading()) {
-                setLoading(true);
+            if (!isDataLoaded()) {
+                setDataLoaded(true);
                 loadTracks();
             }
         }
@@ -201,13 +201,13 @@ public class FragmentFavorite extends DBFragment implements MenuConfig {
             listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
-            adapter = new SongDragAdapter(activity, this.trackPairs, activity.boldTypeface, activity.regularTypeface, activity.screenWidth, true);
+            adapter = new SongDragAdapter(activity, this.trackPairs, activity.boldTypeface, activity.regularTypeface, activity.musicCoverOptions, true);
             listView.setAdapter(adapter, true);
             adapter.setActionListener(new SongDragAdapter.SongActionListener() {
                 @Override
                 public void onItemClick(Song songDto) {
                     // A stream-only song cannot play offline, so show a notice instead.
-                    if (!NetworkUtils.isConnected(activity) && songDto.isStreamOnly()) {
+                    if (!NetworkUtils.isOnline(activity) && songDto.isOnline()) {
                         activity.showToastRes(R.string.info_lose_internet);
                     } else {
                         // The queue gets a shallow copy, so later drags in this list do not
@@ -259,7 +259,7 @@ public class FragmentFavorite extends DBFragment implements MenuConfig {
      * from trackList that no pair holds yet.
      */
     @Override
-    public void reloadTracks() {
+    public void refreshData() {
         AppLogger.debug(TAG, "=========>mListTrackObjects=" + (trackList != null ? trackList.size() : 0));
         if (trackList == null) {
             loadTracks();

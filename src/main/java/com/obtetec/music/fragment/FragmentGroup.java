@@ -83,9 +83,9 @@ public class FragmentGroup extends DBFragment implements MenuConfig {
     @Override
     public void onShow() {
         super.onShow();
-        if (!isLoading()) {
+        if (!isDataLoaded()) {
             if (activity != null) {
-                setLoading(true);
+                setDataLoaded(true);
                 loadGroups();
             }
         }
@@ -98,7 +98,7 @@ public class FragmentGroup extends DBFragment implements MenuConfig {
     private void playGroup(Playlist group) {
         activity.musicManager.setCurrentGroup(group);
         activity.setDrawerLocked(true);
-        activity.setActionBarTitle(group.getLabel());
+        activity.setActionBarTitle(group.getName());
         activity.openTrackGroup(filterTag);
     }
 
@@ -170,7 +170,7 @@ public class FragmentGroup extends DBFragment implements MenuConfig {
      * Only redraws the current groups; nothing is reloaded.
      */
     @Override
-    public void reloadTracks() {
+    public void refreshData() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

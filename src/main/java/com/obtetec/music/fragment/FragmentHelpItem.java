@@ -13,7 +13,7 @@ import com.obtetec.music.SmartHelpActivity;
 import unnamed.MenuConfig;
 
 /**
- * Shows one help image, picked by index from HELP_IMAGE_IDS.
+ * Shows one help image, picked by index from HELP_DRAWABLES.
  */
 public class FragmentHelpItem extends Fragment implements MenuConfig {
 
@@ -52,7 +52,7 @@ public class FragmentHelpItem extends Fragment implements MenuConfig {
         imageView = (ImageView) rootView.findViewById(R.id.img_help);
         // Must be below HELP_IMAGE_IDS.length. -1 leaves the image unset.
         if (resourceId >= 0){
-            imageView.setImageResource(HELP_IMAGE_IDS[resourceId]);
+            imageView.setImageResource(HELP_DRAWABLES[resourceId]);
         }
     }
 }

@@ -145,7 +145,7 @@ public class FragmentHistory extends DBTabFragment implements MenuConfig {
         // Reload tracks in tab
         if (favoriteFragment != null) {
             if (action.equalsIgnoreCase(".action.ACTION_ADD_FAVORITE")) {
-                ((FragmentFavorite) favoriteFragment).reloadTracks();
+                ((FragmentFavorite) favoriteFragment).refreshData();
             } else {
                 ((FragmentFavorite) favoriteFragment).deleteSongFromFavorite(trackID);
             }

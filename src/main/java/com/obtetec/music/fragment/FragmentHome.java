@@ -72,12 +72,12 @@ public class FragmentHome extends DBFragment implements MenuConfig {
             countView = (TextView) rootView.findViewById(LIBRARY_COUNT_IDS[i]);
             countView.setTypeface(activity.regularTypeface);
             countView.setSelected(true);
-            countView.setTextColor(activity.themeSettings.getTileCountColor());
+            countView.setTextColor(activity.themeSettings.getSecondaryTextColor());
 
             titleView = (TextView) rootView.findViewById(LIBRARY_TEXT_IDS[i]);
             titleView.setTypeface(activity.boldTypeface);
             titleView.setSelected(true);
-            titleView.setTextColor(activity.themeSettings.getTileTextColor());
+            titleView.setTextColor(activity.themeSettings.getTextColor());
 
             view = rootView.findViewById(LIBRARY_LAYOUT_IDS[i]);
             view.setBackgroundColor(colorsList.get(i));
@@ -100,7 +100,7 @@ public class FragmentHome extends DBFragment implements MenuConfig {
             titleView = (TextView) rootView.findViewById(SETTINGS_TEXT_IDS[i]);
             titleView.setTypeface(activity.regularTypeface);
             titleView.setSelected(true);
-            titleView.setTextColor(activity.themeSettings.getTileTextColor());
+            titleView.setTextColor(activity.themeSettings.getTextColor());
 
             view = rootView.findViewById(SETTINGS_LAYOUT_IDS[i]);
             view.setBackgroundColor(colorsList.get(i));
@@ -108,18 +108,18 @@ public class FragmentHome extends DBFragment implements MenuConfig {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.selectDrawerItem(SETTINGS_ORDER[position]);
+                    activity.selectDrawerItem(PANEL_TYPES[position]);
                 }
             });
         }
 
         refreshIconColors();
         // Counts are filled last, once the tiles are styled.
-        reloadTracks();
+        refreshData();
     }
 
     @Override
-    public void reloadTracks() {
+    public void refreshData() {
         // A null view means initViews has not run yet, so there is nothing to update.
         if (songCountView != null) {
             ArrayList<Song> allTracks = activity.musicManager.getAllTracks();

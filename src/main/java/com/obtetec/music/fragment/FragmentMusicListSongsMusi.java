@@ -141,7 +141,7 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 							adapter = new SongDragAdapter(activity,
 									indexedSongs, activity.boldTypeface,
 									activity.regularTypeface,
-									activity.screenHeight, true);
+									activity.imageOptions3, true);
 							listView.setAdapter(adapter, true);
 							adapter.setActionListener(new SongDragAdapter.SongActionListener() {
 
@@ -156,7 +156,7 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 
 								@Override
 								public void onItemClick(Song song) {
-									activity.playSelectedSong(song);
+									activity.playSong(song);
 								}
 							});
 						}

@@ -96,7 +96,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 		// Arms the first update to load art and rotation. If the page is already visible, the data
 		// is loaded now rather than waiting for the next onShow.
 		needsAnimationReset = true;
-		if (isPageVisible()) {
+		if (isVisibleToUser()) {
 			onShow();
 		}
 	}
@@ -212,7 +212,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 						// song is flagged as having no artwork and the disk icon is shown.
 						String imageUrl = song.getAlbumArtUri().toString();
 						if (!StringUtils.isEmpty(imageUrl)
-								&& !song.isArtworkSkipped()) {
+								&& !song.isArtLoadFailed()) {
 							this.needsAnimationReset = false;
 							ImageLoader.getInstance().displayImage(imageUrl,
 									albumArt, displayOptions,
@@ -223,7 +223,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 												FailReason failReason) {
 											super.onLoadingFailed(imageUri,
 													view, failReason);
-											song.setArtworkAvailable(false);
+											song.setArtLoadFailed(true);
 											albumArt.setImageResource(R.drawable.ic_disk);
 										}
 									});
@@ -315,7 +315,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 			if (song != null) {
 				activity.showPlaylistChooser(song, new ActionCallback() {
 					@Override
-					public void onDone() {
+					public void onComplete() {
 						activity.sendPlayerAction(".action.ACTION_ADD_TO_PLAYLIST");
 					}
 				});
@@ -331,7 +331,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 					activity.addSongToPlaylist(song, new ActionCallback() {
 
 						@Override
-						public void onDone() {
+						public void onComplete() {
 							favoriteIcon.setText(Html
 									.fromHtml(getString(R.string.icon_heart)));
 							activity.sendPlayerAction(".action.ACTION_ADD_FAVORITE");
@@ -341,7 +341,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 					activity.musicManager.removeSongFromPlaylist(activity, song, 1,
 							new ActionCallback() {
 								@Override
-								public void onDone() {
+								public void onComplete() {
 									favoriteIcon
 											.setText(Html
 													.fromHtml(getString(R.string.icon_heart_outline)));
@@ -379,7 +379,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 		if (albumArt != null) {
 			Song song = PlayQueueManager.getInstance().getCurrentSong();
 			// A current song must exist, since it is dereferenced here.
-			String path = song.getArtworkPath();
+			String path = song.getImagePath();
 			if (!StringUtils.isEmpty(path)) {
 				if (!path.startsWith("http")) {
 					path = "file://" + path;

@@ -66,7 +66,7 @@ public class FragmentNewTracks extends DBFragment implements MenuConfig,SearchTr
 				.findViewById(R.id.progressBar1);
 		progressBar.setColor(activity.textHeadlineColor);
 		// If the page is already visible when built, tracks load without waiting for onShow.
-		if(isPageVisible()){
+		if(isVisibleToUser()){
 			loadTracks();
 		}
 	}
@@ -87,10 +87,10 @@ public class FragmentNewTracks extends DBFragment implements MenuConfig,SearchTr
 			@Override
 			public void run() {
 				// The manager loads a type only the first time. Later calls reuse its cached list.
-				if(activity.musicManager.getTracks(trackType)==null){
-					activity.musicManager.loadTracks(activity,trackType);
+				if(activity.musicManager.getTracksByType(trackType)==null){
+					activity.musicManager.loadTracksByType(activity,trackType);
 				}
-				ArrayList<Song> tmp = activity.musicManager.getTracks(trackType);
+				ArrayList<Song> tmp = activity.musicManager.getTracksByType(trackType);
 				// The list is cloned so this page never holds the manager's list. An empty or
 				// missing list leaves result null, which shows the empty text.
 				if(tmp!=null&&tmp.size()>0){
@@ -121,7 +121,7 @@ public class FragmentNewTracks extends DBFragment implements MenuConfig,SearchTr
 		listView.setVisibility((tracks!=null&&tracks.size()>0)?View.VISIBLE:View.GONE);
 		if(tracks!=null&&tracks.size()>0){
 			SongAdapter adapter = new SongAdapter(activity, tracks, activity.boldTypeface,
-					activity.regularTypeface, activity.screenWidth);
+					activity.regularTypeface, activity.musicCoverOptions);
 			listView.setAdapter(adapter);
 			adapter.setListener(this);
 			this.adapter=adapter;
@@ -150,13 +150,13 @@ public class FragmentNewTracks extends DBFragment implements MenuConfig,SearchTr
 		}
 	}
 	@Override
-	public void onTrackClicked(Song song) {
+	public void onTrackClick(Song song) {
 		// Offline mode blocks only online songs. Local songs still play.
 		if (!NetworkUtils.isOnline(activity) && song.isOnline()) {
 			activity.showToastRes(R.string.info_lose_internet);
 		} else {
 			ArrayList<Song> listSongs = activity.musicManager
-					.getTracks(trackType);
+					.getTracksByType(trackType);
 			if (listSongs != null && listSongs.size() > 0) {
 				// The queue is replaced by a copy of the full list before the tapped song plays.
 				// If the list is empty, nothing plays.
@@ -185,7 +185,7 @@ public class FragmentNewTracks extends DBFragment implements MenuConfig,SearchTr
 		}
 	}
 	@Override
-	public void onTrackMenu(View anchor, Song song) {
+	public void onMenuClick(View anchor, Song song) {
 		activity.showSongOptions(anchor,this,song,tracks);		
 	}
 	

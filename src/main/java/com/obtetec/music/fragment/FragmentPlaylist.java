@@ -70,13 +70,13 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
     protected Playlist2 currentPlaylist;
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_playlist_home, container, false);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void readArguments() {
+        super.readArguments();
         Bundle b = getArguments();
         if (b != null) {
             type = b.getLong("type", -1);
@@ -144,7 +144,7 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
                         try {
                             Song obj = tracks.remove(fromPosition);
                             tracks.add(toPosition, obj);
-                            refresh();
+                            refreshData();
 
                             TaskExecutor.getInstance().getDataExecutor().execute(new Runnable() {
                                 @Override
@@ -240,7 +240,7 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
                 // gives the adapter its own ArrayList apart from the manager's.
                 ArrayList<Playlist2> list = activity.musicManager.getPlaylists();
                 if (list == null) {
-                    activity.musicManager.loadSongsByType(activity, 5);
+                    activity.musicManager.loadTracksByType(activity, 5);
                     activity.musicManager.loadPlaylists(activity);
                     list = activity.musicManager.getPlaylists();
                 }
@@ -330,7 +330,7 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
                     @Override
                     public void onItemClick(Song track) {
                         // Online songs need a network; local songs still play offline.
-                        if (!NetworkUtils.isNetworkAvailable(activity) && track.isOnline()) {
+                        if (!NetworkUtils.isOnline(activity) && track.isOnline()) {
                             activity.showToastRes(R.string.info_lose_internet);
                         } else {
                             // The queue gets a copy, so later drags in this playlist do not
@@ -405,7 +405,7 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
     }
 
     @Override
-    public void refresh() {
+    public void refreshData() {
         // `noResultView` is set only in initViews, so this is a no-op before the views exist.
         if (noResultView != null) {
             loadPlaylists();

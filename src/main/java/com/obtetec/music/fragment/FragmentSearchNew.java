@@ -35,7 +35,7 @@ public class FragmentSearchNew extends DBFragment implements MenuConfig {
     private TextView noResultView;
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tracks, container, false);
     }
 
@@ -140,7 +140,7 @@ public class FragmentSearchNew extends DBFragment implements MenuConfig {
                 }
 
                 @Override
-                public void onTrackChanged(Song track, boolean isRemove) {
+                public void onFavoriteChanged(Song track, boolean isRemove) {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -156,7 +156,7 @@ public class FragmentSearchNew extends DBFragment implements MenuConfig {
     }
 
     @Override
-    public void refresh() {
+    public void refreshData() {
         if (activity != null) {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -157,7 +157,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
             updateHeader();
             listTracks.setVisibility(View.VISIBLE);
             // A new adapter is built on each call, and adapter keeps the latest one for refresh
-            // and playTrack.
+            // and onTrackClick.
             SongAdapter tracksAdapter = new SongAdapter(activity, tracks, activity.boldTypeface, activity.regularTypeface, activity.musicCoverOptions);
             listTracks.setParallaxView(headerView);
             listTracks.setAdapter(tracksAdapter);
@@ -179,7 +179,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
         activity.setCountText(R.string.format_number_music, R.string.format_number_musics, (tracks != null ? tracks.size() : 0), tvNumberSong);
 
         Song song = tracks.get(0);
-        String path = song.getPath();
+        String path = song.getImagePath();
         if (!StringUtils.isEmpty(path)) {
             if (!path.startsWith("http")) {
                 path = "file://" + path;
@@ -190,7 +190,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
         } else {
             // With no path the song's Uri is tried, and a failed load puts the default icon in the
             // circular cover. With neither a path nor a Uri, both images get default drawables.
-            Uri uri = song.getUri();
+            Uri uri = song.getAlbumArtUri();
             if(uri != null) {
                 String uriString = uri.toString();
                 ImageLoader.getInstance().displayImage(uriString, playlistImage, activity.circleCoverOptions, new SimpleImageLoadingListener() {
@@ -210,7 +210,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void refresh() {
+    public void refreshData() {
         // The adapter was built on tracks, so changes made to that list appear after this notify.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -299,7 +299,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
                         activity.hideLoading();
 
                         if (sorted) {
-                            refresh();
+                            refreshData();
                             // The scroll to the top is delayed 100 ms so it runs after the refresh
                             // has been handled.
                             listTracks.postDelayed(new Runnable() {
@@ -328,10 +328,10 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
     }
 
     /**
-     * Maps the source type to a sort mode: Album 5, Folder 7, Playlist 4, anything else 1. For the
-     * three known types it also sets the action bar title.
+     * Maps the source type to the drawer id of its kind: Album 5, Folder 7, Playlist 4 (artist),
+     * anything else 1 (home). For the three known types it also sets the action bar title.
      */
-    public int getSortMode() {
+    public int getMenuId() {
         if (source == null) {
             return 1;
         }
@@ -351,7 +351,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void playTrack(Song song) {
+    public void onTrackClick(Song song) {
         // The queue is a copy of the adapter's whole item list, and the tapped song is the one
         // played.
         PlayQueueManager.getInstance().setQueue((ArrayList<Song>) adapter.getItems().clone());
@@ -374,7 +374,7 @@ public class FragmentTrackInGroup extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void showItemMenu(View anchor, Song song) {
+    public void onMenuClick(View anchor, Song song) {
         // The whole track list is passed along with the chosen song.
         activity.showSongOptions(anchor, this, song, tracks);
     }

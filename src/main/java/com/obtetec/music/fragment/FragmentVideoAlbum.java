@@ -94,7 +94,7 @@ public class FragmentVideoAlbum extends DBFragment implements MenuConfig {
         tvNoResult = (TextView) rootView.findViewById(R.id.tv_no_result);
         tvNoResult.setTypeface(activity.regularTypeface);
         tvNoResult.setTextColor(activity.textHeadlineColor);
-        if (isAlbumListShown()) {
+        if (isVisibleToUser()) {
             loadData();
         }
     }
@@ -102,9 +102,9 @@ public class FragmentVideoAlbum extends DBFragment implements MenuConfig {
     @Override
     public void loadData() {
         super.loadData();
-        // Nothing is reloaded while isVideoListShown reports true, so an open folder's list is not
+        // Nothing is reloaded while isDataLoaded reports true, so an open folder's list is not
         // replaced.
-        if (!isVideoListShown() && activity != null) {
+        if (!isDataLoaded() && activity != null) {
             setDataLoaded(true);
             setAlbums(activity.musicManager.getVideoFolders());
         }
@@ -169,7 +169,7 @@ public class FragmentVideoAlbum extends DBFragment implements MenuConfig {
     }
 
     @Override
-    public void refresh() {
+    public void refreshData() {
         if (albumAdapter != null) {
             albumAdapter.notifyDataSetChanged();
         }
@@ -198,7 +198,7 @@ public class FragmentVideoAlbum extends DBFragment implements MenuConfig {
                     activity.sendAction(".action.STOP");
                     Intent intent = new Intent(activity, SmartVideoActivity.class);
                     intent.putExtra("index", videos.indexOf(video));
-                    activity.musicManager.setQueue((ArrayList<Video>) videos.clone());
+                    activity.musicManager.setPlayingVideos((ArrayList<Video>) videos.clone());
                     activity.startActivity(intent);
 
                 }
@@ -237,7 +237,7 @@ public class FragmentVideoAlbum extends DBFragment implements MenuConfig {
         // Only a FragmentAllVideoData parent is refreshed; any other parent is left alone.
         Fragment parent = getParentFragment();
         if (parent != null && parent instanceof FragmentAllVideoData) {
-            ((FragmentAllVideoData) parent).refresh();
+            ((FragmentAllVideoData) parent).refreshData();
         }
     }
 

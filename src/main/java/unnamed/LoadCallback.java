@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Result of CropImageView.startLoad.
+ */
+public interface LoadCallback {
+    void onSuccess();
+
+    void onError();
+}
