@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Debug logging that can be switched off.
+ */
+public class AppLogger {
+    private static boolean enabled = true;
+
+    // a(boolean): turns debug logging on or off
+    public static void a(boolean enable) {
+        enabled = enable;
+    }
+
+    public static void debug(String tag, String message) {
+        if (enabled) {
+            Log.d(tag, message);
+        }
+    }
+}
