@@ -636,7 +636,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         // handles it only when nothing was consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (searchView != null && !searchView.isIconified()) {
-                searchView.setIconified(true);
+                closeSearch();
                 return true;
             }
             if (handleBackPress()) {

@@ -138,6 +138,7 @@ public class FragmentAllVideoData extends DBTabFragment implements MenuConfig {
     public boolean handleBackPressed() {
         if (searchResultShown) {
             searchResultShown = false;
+            activity.setActionBarTitle(titles.get(0));
             ((FragmentAbstractVideo) videosFragment).reload();
             return true;
         }
