@@ -77,6 +77,8 @@ public class SmartBackgroundActivity extends SmartFragmentActivity {
      * Saves the chosen background as the custom one, draws it, and goes back to the theme screen.
      */
     private void setCustomBackground(String url) {
+        // the photo of the background it replaces is deleted
+        musicManager.l();
         AppSettings.b(this, url);
         loadBackground();
         goBack();
