@@ -730,7 +730,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
                                 break;
                             case R.string.title_play_next:
                                 PlayQueueManager.getInstance().moveSongToTop(song);
-                                caller.refreshData();
+                                ((FragmentMusicListSongsMusi) caller).moveSongToTop(song);
                                 break;
                             case R.string.title_add_to_playlist:
                                 showPlaylistChooser(song, new ActionCallback() {
