@@ -96,14 +96,15 @@ public class PlayQueueManager {
         return setCurrentIndex(index < 0 ? queue.size() - 1 : index);
     }
 
-    /** "Play next": moves the queued song with this id to just after the current song. */
+    /**
+     * Moves the queued song with this id to the second position, as the queue page does: only a
+     * song at index 2 or later moves.
+     */
     public void moveSongToTop(Song song) {
         int index = indexOf(song.getId());
-        if (index < 0 || (currentSong != null && currentSong.getId() == song.getId())) {
-            return;
+        if (index >= 2) {
+            queue.add(1, queue.remove(index));
         }
-        Song moved = queue.remove(index);
-        queue.add(getCurrentIndex() + 1, moved);
     }
 
     private int indexOf(long id) {

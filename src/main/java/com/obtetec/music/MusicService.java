@@ -55,10 +55,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    // The sleep timer: playback pauses when it runs.
+    // The sleep timer: playback pauses when it runs, and the timer is off again.
     private final Runnable sleepTask = new Runnable() {
         @Override
         public void run() {
+            AppSettings.setSleepMinutes(MusicService.this, 0);
             if (PlayQueueManager.getInstance().isPlaying()) {
                 togglePlayback();
             }

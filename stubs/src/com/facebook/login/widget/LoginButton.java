@@ -16,6 +16,7 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Log in");
     }
 
     /** Registers the callback that hears how logins end. */

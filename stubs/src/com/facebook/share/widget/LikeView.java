@@ -26,6 +26,7 @@ public class LikeView extends Button {
 
     public LikeView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Like");
         setEnabled(false);
     }
 

@@ -18,6 +18,7 @@ public class SendButton extends Button {
 
     public SendButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Send");
         setEnabled(false);
     }
 

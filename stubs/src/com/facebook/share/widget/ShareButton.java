@@ -18,6 +18,7 @@ public class ShareButton extends Button {
 
     public ShareButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setText("Share");
         setEnabled(false);
     }
 

@@ -34,8 +34,8 @@ import unnamed.PlayQueueManager;
 import unnamed.Song;
 import unnamed.SongAdapter;
 
-/** Issue 8: hot music from the online service (the stand-in server on 127.0.0.1). */
-public class Issue8Test extends AppTestCase {
+/** Hot music from the online service (the stand-in server on 127.0.0.1). */
+public class HotMusicTest extends AppTestCase {
     private CloudMusicServer server;
 
     @Before

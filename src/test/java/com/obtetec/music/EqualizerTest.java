@@ -28,9 +28,9 @@ import java.util.Optional;
 
 import unnamed.AppSettings;
 
-/** Issue 4's equalizer, on a device whose equalizer has presets (a shadow, hence a config of its own). */
-@Config(shadows = Issue4EqualizerTest.PresetEqualizer.class)
-public class Issue4EqualizerTest extends AppTestCase {
+/** The equalizer, on a device whose equalizer has presets (a shadow, hence a config of its own). */
+@Config(shadows = EqualizerTest.PresetEqualizer.class)
+public class EqualizerTest extends AppTestCase {
 
     /** The device's equalizer with three presets (Robolectric's has none); notes the ones turned on. */
     @Implements(Equalizer.class)
@@ -57,7 +57,7 @@ public class Issue4EqualizerTest extends AppTestCase {
         }
     }
 
-    /** Taps the view and lets the service (frames paused, see Issue4Test) and the screens act on it. */
+    /** Taps the view and lets the service (frames paused, see PlaybackTest) and the screens act on it. */
     private Activity tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         deliverCommands();

@@ -41,8 +41,8 @@ import unnamed.PlayQueueManager;
 import unnamed.Playlist;
 import unnamed.Song;
 
-/** Issue 3: browsing the library, its groups and search from the main screen. */
-public class Issue3Test extends AppTestCase {
+/** Browsing the library, its groups and search from the main screen. */
+public class LibraryTest extends AppTestCase {
     private static final String ALL = "[Last Platform, Morning Light, Neon Rain, Night Tram, Paper Boats, Quiet River]";
     private static final String CITY = "[Last Platform, Neon Rain, Night Tram]";
 

@@ -36,8 +36,8 @@ import unnamed.MusicManager;
 import unnamed.Video;
 import unnamed.VideoDragAdapter;
 
-/** Issue 6: the video pages (all, favourites, folders), sort, search and the video player. */
-public class Issue6Test extends AppTestCase {
+/** The video pages (all, favourites, folders), sort, search and the video player. */
+public class VideoTest extends AppTestCase {
 
     private static final List<String> ALL = Arrays.asList("Mountain Road", "Sea Shore", "Birthday", "Garden");
     private SmartMainActivity main;

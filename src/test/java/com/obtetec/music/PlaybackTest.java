@@ -59,7 +59,7 @@ import unnamed.MusicManager;
 import unnamed.PlayQueueManager;
 import unnamed.Song;
 
-public class Issue4Test extends AppTestCase {
+public class PlaybackTest extends AppTestCase {
 
     /** Frames run as time passes; else Robolectric fast-forwards the clock through the disk's turns. */
     @Before
@@ -304,6 +304,13 @@ public class Issue4Test extends AppTestCase {
         assertTrue(playing());
         idle(3);
         assertFalse(playing());
+        // The timer that fired is off again, on both screens that show it.
+        Activity again = Robolectric.buildActivity(SmartSleepModeActivity.class).setup().get();
+        pass(100);
+        assertEquals("0OFF", text(again, R.id.counter) + text(again, R.id.tv_info_sleep));
+        Activity settings = Robolectric.buildActivity(SmartSettingActivity.class).setup().get();
+        assertTrue(Screens.waitFor(() -> hasText(settings, R.id.tv_video), TIMEOUT_MS));
+        assertEquals("Off", text(settings, R.id.tv_video));
     }
 
     @Test

@@ -46,7 +46,7 @@ import unnamed.AppSettings;
 import unnamed.MusicManager;
 import unnamed.ThemeItem;
 
-public class Issue7Test extends AppTestCase {
+public class LooksTest extends AppTestCase {
 
     private static final String BG = "assets://data/backgrounds/";
     private static final String STORE = "android.intent.action.VIEW https://play.google.com/store/apps/details?id=com.obtetec.music";

@@ -39,7 +39,7 @@ import unnamed.MusicManager;
 import unnamed.PlayQueueManager;
 import unnamed.Song;
 
-public class Issue5Test extends AppTestCase {
+public class FavouritesPlaylistsTest extends AppTestCase {
     private Application app;
     private SmartMainActivity main;
     private View root;
@@ -169,13 +169,24 @@ public class Issue5Test extends AppTestCase {
 
     @Test
     public void playNextInPlayerQueue() {
-        start(R.id.layout_child_listen, null);
+        start(R.id.layout_all_songs, "Neon Rain");
+        tap(find(root, "Neon Rain"));
+        tap(main.findViewById(R.id.layout_child_listen));
         Activity player = player();
         root = player.getWindow().getDecorView();
         ((ViewPager) player.findViewById(R.id.pager)).setCurrentItem(0, false);
         await("Paper Boats");
-        menu("Paper Boats", "Play next");
-        assertEquals(list("*Last Platform", "Paper Boats", "Morning Light", "Neon Rain", "Night Tram", "Quiet River"), queue());
+        menu("Paper Boats", "Move to second place");
+        assertEquals(list("Last Platform", "Paper Boats", "Morning Light", "*Neon Rain", "Night Tram", "Quiet River"), queue());
+        assertEquals(titles(PlayQueueManager.getInstance().getQueue()), songs());
+        // The playing song's row (its title also shows above the pages).
+        View playing = views(root, withText("Neon Rain").and(v -> v.getId() == R.id.tv_song)).get(0);
+        while (playing.findViewById(R.id.img_menu) == null) {
+            playing = (View) playing.getParent();
+        }
+        tap(playing.findViewById(R.id.img_menu));
+        choose("Move to second place");
+        assertEquals(list("Last Platform", "*Neon Rain", "Paper Boats", "Morning Light", "Night Tram", "Quiet River"), queue());
         assertEquals(titles(PlayQueueManager.getInstance().getQueue()), songs());
     }
 
