@@ -63,13 +63,17 @@ public class AlbumAdapter extends BaseListAdapter {
         }
 
         Album album = (Album) items.get(position);
-        // If the thumb path is empty, no load is started for this row.
+        // If the thumb path is empty, no load is started for this row; its pending load is
+        // dropped and its thumbnail cleared.
         if(!StringUtils.isEmpty(album.getThumbPath())){
             ImageLoader.getInstance().displayImage(
                     "file://" + album.getThumbPath(),
                     holder.thumbnail,
                     options
             );
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
 
         holder.nameView.setText(album.getName());

@@ -73,10 +73,13 @@ public class AlbumGridAdapter extends BaseListAdapter implements MenuConfig {
 		holder.checkIcon.setVisibility(album.isSelected() ? View.VISIBLE : View.GONE);
 
 		String cover = album.getImageUrl();
-		// When StringUtils reports the URL empty, no load is started and the cover view is left
-		// unchanged.
+		// When StringUtils reports the URL empty, no load is started; the cell's pending load is
+		// dropped and its cover cleared.
 		if (!StringUtils.isEmpty(cover)) {
 			imageLoader.displayImage(cover, holder.imageAware, displayOptions);
+		} else {
+			imageLoader.cancelDisplayTask(holder.imageAware);
+			holder.cover.setImageDrawable(null);
 		}
 
 		// A new listener on each bind captures the album now at this position. The listener field

@@ -113,6 +113,9 @@ public class SongAdapter extends BaseListAdapter implements MenuConfig {
 		// Cover source priority: the image path first, then the album art URI unless an earlier
 		// load of it failed, otherwise the default drawable.
 		String path = song.getImagePath();
+		// A recycled row first drops the previous song's cover load, posted or running.
+		holder.cover.removeCallbacks(holder.pendingLoad);
+		imageLoader.cancelDisplayTask(holder.imageAware);
 
 		if (!StringUtils.isEmpty(path)) {
 			final String url;
@@ -124,12 +127,13 @@ public class SongAdapter extends BaseListAdapter implements MenuConfig {
 			final SongViewHolder holder1 = holder;
 			// The load starts on a later pass of the view's message queue and targets the
 			// ImageView itself rather than holder.imageAware.
-			holder.cover.post(new Runnable() {
+			holder.pendingLoad = new Runnable() {
 				@Override
 				public void run() {
 					imageLoader.displayImage(url, holder1.cover, displayOptions);
 				}
-			});
+			};
+			holder.cover.post(holder.pendingLoad);
 		} else {
 			Uri uri = song.getAlbumArtUri();
 			if (uri != null && !song.isArtLoadFailed()) {
@@ -210,5 +214,6 @@ public class SongAdapter extends BaseListAdapter implements MenuConfig {
 		public MaterialRippleLayout favoriteRipple;
 		public RelativeLayout root;
 		public ImageViewAware imageAware;
+		public Runnable pendingLoad;
 	}
 }

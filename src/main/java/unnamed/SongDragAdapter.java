@@ -133,18 +133,22 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
             holder.artist.setText(R.string.title_unknown);
         }
         String artworkPath = song.getImagePath();
+        // A recycled row first drops the previous song's artwork load, posted or running.
+        holder.trackImage.removeCallbacks(holder.pendingLoad);
+        imageLoader.cancelDisplayTask(holder.imageAware);
         if (!StringUtils.isEmpty(artworkPath)) {
 
             String url = artworkPath.startsWith("http") ? artworkPath : "file://" + artworkPath;
             final String finalUrl = url;
             // Queued with post, so the load starts only after this bind returns.
-            holder.trackImage.post(new Runnable() {
+            holder.pendingLoad = new Runnable() {
                 @Override
                 public void run() {
                     ImageLoader.getInstance()
                             .displayImage(finalUrl, holder.trackImage, options);
                 }
-            });
+            };
+            holder.trackImage.post(holder.pendingLoad);
 
         } else {
             Uri thumbUri = song.getAlbumArtUri();
@@ -245,6 +249,7 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
         public MaterialDesignIconView favoriteIcon;
         public MaterialRippleLayout favoriteLayout;
         public ImageViewAware imageAware;
+        public Runnable pendingLoad;
 
         /**
          * Fonts and colors are applied once per holder here, not at bind. A later change to the

@@ -137,6 +137,8 @@ public class VideoDragAdapter extends DragItemAdapter implements MenuConfig {
             String uri = "video://" + videoThumb;
             ImageLoader.getInstance().displayImage(uri, holder.imageAware, options);
         } else {
+            // The row's pending load of another video is dropped, so it cannot replace the default.
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageAware);
             holder.thumbnail.setImageResource(R.drawable.ic_video_default);
         }
 

@@ -123,6 +123,8 @@ public class VideoListAdapter extends BaseListAdapter implements MenuConfig {
             String uri = "video://" + videoThumb;
             ImageLoader.getInstance().displayImage(uri, viewHolder.imageAware, options);
         } else {
+            // The row's pending load of another video is dropped, so it cannot replace the default.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.imageAware);
             viewHolder.thumbnail.setImageResource(R.drawable.ic_video_default);
         }
 

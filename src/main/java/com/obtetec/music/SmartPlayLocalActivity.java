@@ -65,7 +65,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
             String type = incomeIntent.getType();
             // The audio type check and the required data string apply only to ACTION_VIEW. Any
             // other action continues with dataUri left null, which shows the unknown title.
-            if (action.equals(Intent.ACTION_VIEW)) {
+            if (Intent.ACTION_VIEW.equals(action)) {
                 // Only "audio/..." MIME types are accepted; a missing or different type closes the
                 // screen before any view is set up.
                 if (type == null || !type.startsWith("audio/")) {
@@ -159,10 +159,13 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
 
     /**
      * Builds and prepares a new MediaPlayer for dataUri, after sending the stop action. Any of the
-     * listed failures shows the error toast and closes the screen, so it never stays open without
-     * a player.
+     * listed failures shows the error toast and closes the screen. Without dataUri nothing is
+     * played and the screen keeps the unknown title.
      */
     private void loadAdmobBanner() {
+        if (dataUri == null) {
+            return;
+        }
         sendAction(".action.STOP");
         try {
             mediaPlayer = new MediaPlayer();
@@ -237,12 +240,15 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // Released even when stop throws, as it does for a player that never prepared or failed.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -61,6 +61,8 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
+        // Keeps the current saved theme so exitToThemes(true) can put it back.
+        savedTheme = AppSettings.getSavedTheme(SmartPreviewThemeActivity.this);
         theme = musicManager.findTheme(themeId);
         if (theme == null) {
             exitToThemes(true);
@@ -72,9 +74,7 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
             primaryColor = theme.getPrimaryColor();
             themeSettings = theme;
             setupToolbar();
-            // Keeps the current saved theme so exitToThemes(true) can put it back, then blanks it
-            // for the preview.
-            savedTheme = AppSettings.getSavedTheme(SmartPreviewThemeActivity.this);
+            // The saved theme is blanked for the preview.
             AppSettings.setSavedTheme(SmartPreviewThemeActivity.this, "");
             initBackground();
 

@@ -259,6 +259,8 @@ public class SmartSleepModeActivity extends SmartFragmentActivity implements Vie
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Only digits get here, so a number too long for an int is over the limit.
+                        showToast(String.format(getString(R.string.format_max_time), String.valueOf(120)));
                     }
                 }
             }

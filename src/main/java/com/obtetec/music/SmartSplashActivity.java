@@ -251,6 +251,9 @@ public class SmartSplashActivity extends SmartFragmentActivity {
             AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
             ViewPropertyAnimator logoAnimation = logoImage.animate().rotationY(0f).setDuration(1000L).setInterpolator(accelerateDecelerateInterpolator);
             logoAnimation.setListener(new Animator.AnimatorListener() {
+                // A cancel is followed by the end hook; the callback runs on the first of them only.
+                private boolean completed;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -261,7 +264,8 @@ public class SmartSplashActivity extends SmartFragmentActivity {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (callback != null) {
+                    if (callback != null && !completed) {
+                        completed = true;
                         callback.onComplete();
                     }
                 }
@@ -270,7 +274,8 @@ public class SmartSplashActivity extends SmartFragmentActivity {
                 public void onAnimationCancel(Animator animation) {
                     // Cancellation also runs the callback, so loading still starts if the
                     // animation is cut short.
-                    if (callback != null) {
+                    if (callback != null && !completed) {
+                        completed = true;
                         callback.onComplete();
                     }
                 }

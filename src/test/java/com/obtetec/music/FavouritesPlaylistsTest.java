@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import java.util.stream.Collectors;
 
 import unnamed.MusicManager;
@@ -83,6 +84,14 @@ public class FavouritesPlaylistsTest extends AppTestCase {
         tap(find(root, "Quiet River"));
         deliverCommands();
         assertEquals(list("Morning Light", "*Quiet River", "Night Tram"), queue());
+        // A heart taken off, then another song's put on: every row keeps an id of its own.
+        tap(inRow("Night Tram", R.id.img_favorite));
+        add(MusicManager.FAVORITES_ID, "Neon Rain");
+        main.sendPlayerAction(".action.ACTION_ADD_FAVORITE");
+        Screens.pass(300);
+        assertEquals(list("Morning Light", "Quiet River", "Neon Rain"), songs());
+        RecyclerView.Adapter<?> rows = ((DragListView) views(root, v -> v instanceof DragListView).get(0)).getRecyclerView().getAdapter();
+        assertEquals(3, IntStream.range(0, 3).mapToLong(rows::getItemId).distinct().count());
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,9 +31,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
@@ -40,6 +46,7 @@ import unnamed.MusicManager;
 import unnamed.PlayQueueManager;
 import unnamed.Playlist;
 import unnamed.Song;
+import unnamed.TaskExecutor;
 
 /** Browsing the library, its groups and search from the main screen. */
 public class LibraryTest extends AppTestCase {
@@ -217,9 +224,50 @@ public class LibraryTest extends AppTestCase {
             String result = results[i];
             assertTrue(queries[i], Screens.waitFor(() -> result.equals(rowTitles(main)), TIMEOUT_MS));
         }
+        // The search closes at the tap, while the worker that sets the queue is still busy.
+        CountDownLatch busy = new CountDownLatch(1);
+        TaskExecutor.getInstance().getBackgroundExecutor().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         views(fragment(main, "TAG_SEARCH_MUSIC").getView(), v -> v.getId() == R.id.layout_root).get(1).performClick();
+        Screens.pass(300);
+        busy.countDown();
         assertPlays(CITY);
         assertEquals("Neon Rain", PlayQueueManager.getInstance().getCurrentSong().getTitle());
+    }
+
+    @Test
+    public void recycledSongRowShowsNoCoverOfTheSongBefore() throws Exception {
+        SmartMainActivity main = startMain();
+        main.findViewById(R.id.layout_all_songs).performClick();
+        assertTrue(Screens.waitFor(() -> ALL.equals(rowTitles(main)), TIMEOUT_MS));
+        ListView list = (ListView) views(main.getWindow().getDecorView(), v -> v instanceof ListView && v.isShown()).get(0);
+        View row = list.getChildAt(0);
+        ImageView cover = (ImageView) row.findViewById(R.id.img_track);
+        Song first = (Song) list.getAdapter().getItem(0), second = (Song) list.getAdapter().getItem(1);
+        first.setArtLoadFailed(false);
+        second.setArtLoadFailed(true);
+        File picture = new File("src/main/assets/data/backgrounds/forest.png");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(first.getAlbumArtUri(), () -> {
+            try {
+                return new FileInputStream(picture);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // The first song's cover from its album art, then from its own picture; each time the
+        // row is scrolled on to the second song, which has none, before the cover came.
+        for (String path : new String[]{null, picture.getAbsolutePath()}) {
+            first.setImagePath(path);
+            list.getAdapter().getView(0, row, list);
+            list.getAdapter().getView(1, row, list);
+            Drawable none = cover.getDrawable();
+            assertFalse(path, Screens.waitFor(() -> cover.getDrawable() != none, 2000));
+        }
     }
 
     /** The queue becomes the songs, one of them is current, and it plays. */

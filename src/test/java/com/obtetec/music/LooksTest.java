@@ -187,8 +187,12 @@ public class LooksTest extends AppTestCase {
         shadowOf(main).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         assertBackground(main, "file://" + AppSettings.p(app()));
         Intent camera = add(main, 0);
-        CameraActivity shooter = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        ActivityController<CameraActivity> shooting = Robolectric.buildActivity(CameraActivity.class, camera).setup();
+        CameraActivity shooter = shooting.get();
         Screens.idle();
+        assertTrue(((ViewGroup) shooter.findViewById(R.id.camera_preview)).getChildAt(0).isShown());
+        // Back from the background, the preview shows the camera again.
+        shooting.pause().resume();
         assertTrue(((ViewGroup) shooter.findViewById(R.id.camera_preview)).getChildAt(0).isShown());
         shooter.findViewById(R.id.btn_take_pic).performClick();
         assertTrue(Screens.waitFor(() -> shooter.findViewById(R.id.btn_done).isShown(), TIMEOUT_MS));

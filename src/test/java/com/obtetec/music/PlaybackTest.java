@@ -331,5 +331,9 @@ public class PlaybackTest extends AppTestCase {
         for (Intent closes : new Intent[]{new Intent(view).setType("video/mp4"), new Intent(Intent.ACTION_VIEW).setType("audio/mpeg")}) {
             assertTrue(Robolectric.buildActivity(SmartPlayLocalActivity.class, closes).setup().get().isFinishing());
         }
+        // Opened by name, with no action and no file: it stays, showing the unknown title.
+        SmartPlayLocalActivity bare = Robolectric.buildActivity(SmartPlayLocalActivity.class, new Intent()).setup().get();
+        assertFalse(bare.isFinishing());
+        assertEquals("Unknown", text(bare, R.id.tv_songs));
     }
 }

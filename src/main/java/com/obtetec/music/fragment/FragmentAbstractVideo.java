@@ -253,12 +253,12 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
                     }
                     activity.sendAction(".action.STOP");
 
+                    // Snapshot of the shown list at click time. The playing list is then separate
+                    // from the one this fragment later clears.
+                    final ArrayList<Video> list = (ArrayList<Video>) videos.clone();
                     TaskExecutor.getInstance().getDataExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            // Snapshot of the shown list at click time. The playing list is then
-                            // separate from the one this fragment later clears.
-                            ArrayList<Video> list = (ArrayList<Video>) videos.clone();
                             activity.musicManager.setPlayingVideos(list);
 
                             // The first matching id wins, and 0 is used when none matches. For

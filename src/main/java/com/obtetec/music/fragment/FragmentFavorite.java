@@ -280,17 +280,19 @@ public class FragmentFavorite extends DBFragment implements MenuConfig {
                         // The song is appended only when no existing pair has the same id.
                         found = true;
                         int size = trackPairs.size();
+                        long key = size;
                         for (int j = 0; j < size; j++) {
                             Pair<Long, Song> pair = trackPairs.get(j);
+                            key = Math.max(key, pair.first + 1);
                             if (pair.second.getId() == songDto.getId()) {
                                 found = false;
                                 break;
                             }
                         }
                         if (found) {
-                            // The new key is the pair count before adding. With keys 0 to 4, a new
-                            // song gets key 5.
-                            trackPairs.add(new Pair<>((long) size, songDto));
+                            // The new key is above every key held. With keys 0 to 4, a new song gets
+                            // key 5, also after one of them was deleted.
+                            trackPairs.add(new Pair<>(key, songDto));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

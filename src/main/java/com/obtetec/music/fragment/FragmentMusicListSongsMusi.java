@@ -125,12 +125,15 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 				public void run() {
 					// This is a shallow copy, so reordering it leaves the caller's list order
 					// alone while the Song objects stay shared.
-					songs = (ArrayList<Song>) list.clone();
-					// Each pair is keyed by the song's queue index at load time. For example, the
-					// third song gets key 2.
-					for (int i = 0, size = list.size(); i < size; i++) {
-						indexedSongs.add(new Pair<Long, Song>(Long
-								.valueOf(i), songs.get(i)));
+					// Holds the fragment's lock, as moveSongToTop and onDestroy on the UI thread do.
+					synchronized (FragmentMusicListSongsMusi.this) {
+						songs = (ArrayList<Song>) list.clone();
+						// Each pair is keyed by the song's queue index at load time. For example,
+						// the third song gets key 2.
+						for (int i = 0, size = list.size(); i < size; i++) {
+							indexedSongs.add(new Pair<Long, Song>(Long
+									.valueOf(i), songs.get(i)));
+						}
 					}
 					// The adapter and its listeners are created on the UI thread, after the
 					// background copy has finished.
@@ -171,7 +174,7 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 	}
 
 	// Moves the given song to the second position of the list
-	public void moveSongToTop(Song song) {
+	public synchronized void moveSongToTop(Song song) {
 		if (indexedSongs != null && indexedSongs.size() > 0) {
 			int index = -1, size = indexedSongs.size();
 			for (int i = 0; i < size; i++) {
@@ -201,7 +204,7 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		super.onDestroy();
 		if (songs != null) {
 			songs.clear();

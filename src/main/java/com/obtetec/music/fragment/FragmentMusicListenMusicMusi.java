@@ -130,7 +130,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 				// The disk gives way to the ad only when online, not playing and an ad is loaded.
 				// Otherwise it is shown.
 				if (NetworkUtils.isOnline(activity) && !isPlaying
-						&& adLayout.getChildCount() > 0) {
+						&& !(adLayout == null) && adLayout.getChildCount() > 0) {
 					diskLayout.setVisibility(View.INVISIBLE);
 				} else {
 					diskLayout.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 						// For a remote song, the reset is cleared as soon as the image load
 						// starts, even if the duration gives no rotation. If the load fails, the
 						// song is flagged as having no artwork and the disk icon is shown.
-						String imageUrl = song.getAlbumArtUri().toString();
+						String imageUrl = song.getAlbumArtUri() != null ? song.getAlbumArtUri().toString() : null;
 						if (!StringUtils.isEmpty(imageUrl)
 								&& !song.isArtLoadFailed()) {
 							this.needsAnimationReset = false;
@@ -256,6 +256,8 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 		int complete = (int) (trackDuration / 30000.0f);
 		final float end = 360 * complete;// 360 degrees for rotation
 		int startPosition = 0;
+		// A freeze point of an earlier rotation does not carry over to this one.
+		pausedElapsed = 0;
 		try {
 			MediaPlayer player = PlayQueueManager.getInstance().getMediaPlayer();
 			if (player != null) {

@@ -413,16 +413,18 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
                 if (trackAdapter != null) {
                     trackAdapter.notifyDataSetChanged();
                 }
-                // Appends songs from `tracks` whose id is not in `trackItems` yet, keyed by the
-                // current item count. For example, with 4 items a new song gets key 4. Existing
-                // pairs keep their order.
+                // Appends songs from `tracks` whose id is not in `trackItems` yet, keyed above every
+                // key held. For example, with keys 0 to 3 a new song gets key 4. Existing pairs
+                // keep their order.
                 if (tracks != null && tracks.size() > 0) {
                     for (int j = 0, jSize = tracks.size(); j < jSize; j++) {
                         Song o = tracks.get(j);
 
                         boolean isNew = true;
                         int size = trackItems.size();
+                        long key = size;
                         for (int i = 0; i < size; i++) {
+                            key = Math.max(key, trackItems.get(i).first + 1);
                             Song ao = trackItems.get(i).second;
                             if (ao.getId() == o.getId()) {
                                 isNew = false;
@@ -430,7 +432,7 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
                             }
                         }
                         if (isNew) {
-                            trackItems.add(new Pair<>((long) size, o));
+                            trackItems.add(new Pair<>(key, o));
                         }
                     }
                 }

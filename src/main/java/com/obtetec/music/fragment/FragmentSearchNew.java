@@ -83,11 +83,7 @@ public class FragmentSearchNew extends DBFragment implements MenuConfig {
                     @Override
                     public void run() {
                         activity.hideLoading();
-                        // Without theme settings the loading indicator is hidden and the list is
-                        // left as it was.
-                        if (activity.themeSettings != null) {
-                            showTracks(loaded);
-                        }
+                        showTracks(loaded);
                     }
                 });
             }
@@ -121,13 +117,13 @@ public class FragmentSearchNew extends DBFragment implements MenuConfig {
             adapter.setListener(new SearchTrackListener() {
                 @Override
                 public void onTrackClick(final Song track) {
-                    // The search closes first. The queue copy is made on the background executor,
-                    // and the queue is set and playback started on the UI thread.
+                    // The queue copy is made at the tap, before the search closes and the list can
+                    // be cleared; the queue is set and playback started on the UI thread.
+                    final ArrayList<Song> list = (ArrayList<Song>) items.clone();
                     activity.closeSearch();
                     TaskExecutor.getInstance().getBackgroundExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            final ArrayList<Song> list = (ArrayList<Song>) items.clone();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -140,9 +140,10 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 	}
 
 	/**
-	 * Returns true only when this call created the preview and a storage directory exists. With
-	 * isSwitch the held camera is released first, since Camera.open fails while the device is
-	 * still held. Any exception is swallowed and reported as false.
+	 * Returns true when the opened camera is handed to the preview; the first call builds the
+	 * preview and needs a storage directory for that. With isSwitch the held camera is released
+	 * first, since Camera.open fails while the device is still held. Any exception is swallowed
+	 * and reported as false.
 	 */
 	private boolean startPreview(boolean isSwitch)
 	{
@@ -156,9 +157,14 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 			// Null when the camera could not be opened, which leaves the result false.
 			camera = initWithColor(cameraId);
 
-			// The preview view is built once; later calls open the camera but skip this block and
-			// return false.
-			if (camera != null && cameraPreview == null)
+			// The preview view is built once; later calls hand the newly opened camera to it.
+			if (camera != null && cameraPreview != null)
+			{
+				cameraPreview.setCamera(camera);
+				cameraPreview.startPreview();
+				isGranted = true;
+
+			} else if (camera != null)
 			{
 				cameraPreview = new DBCameraPreview(CameraActivity.this, camera, previewContainer);
 
@@ -208,6 +214,9 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 						public void onCaptureFailed()
 						{
 							progressBar.setVisibility(View.GONE);
+							// Back to live preview, so the shutter can be tapped again.
+							capturing = false;
+							updateControls(true, false);
 						}
 
 						@Override
