@@ -224,7 +224,8 @@ public class LibraryTest extends AppTestCase {
             String result = results[i];
             assertTrue(queries[i], Screens.waitFor(() -> result.equals(rowTitles(main)), TIMEOUT_MS));
         }
-        // The search closes at the tap, while the worker that sets the queue is still busy.
+        // The tap closes the search and back leaves it, while the worker that sets the queue is
+        // still busy.
         CountDownLatch busy = new CountDownLatch(1);
         TaskExecutor.getInstance().getBackgroundExecutor().execute(() -> {
             try {
@@ -234,7 +235,7 @@ public class LibraryTest extends AppTestCase {
             }
         });
         views(fragment(main, "TAG_SEARCH_MUSIC").getView(), v -> v.getId() == R.id.layout_root).get(1).performClick();
-        Screens.pass(300);
+        Screens.back(main);
         busy.countDown();
         assertPlays(CITY);
         assertEquals("Neon Rain", PlayQueueManager.getInstance().getCurrentSong().getTitle());
