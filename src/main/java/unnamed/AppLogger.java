@@ -8,8 +8,7 @@ import android.util.Log;
 public class AppLogger {
     private static boolean enabled = true;
 
-    // a(boolean): turns debug logging on or off
-    public static void a(boolean enable) {
+    public static void setEnabled(boolean enable) {
         enabled = enable;
     }
 

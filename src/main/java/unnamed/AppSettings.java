@@ -49,8 +49,7 @@ public class AppSettings {
         prefs(context).edit().putBoolean(KEY_HELP_SHOWN, shown).apply();
     }
 
-    // b(Context): whether the help screen has been shown (written by setHelpShown)
-    public static boolean b(Context context) {
+    public static boolean isHelpShown(Context context) {
         return prefs(context).getBoolean(KEY_HELP_SHOWN, false);
     }
 
@@ -63,11 +62,6 @@ public class AppSettings {
      */
     public static boolean isSetupDone(Context context) {
         return prefs(context).getBoolean(KEY_MAIN_SCREEN_OPENED, false);
-    }
-
-    // c(Context, boolean): marks the app as started; the same flag setPlayerStarted clears on exit
-    public static void c(Context context, boolean started) {
-        setPlayerStarted(context, started);
     }
 
     public static void setPlayerStarted(Context context, boolean started) {
@@ -107,13 +101,17 @@ public class AppSettings {
         prefs(context).edit().putInt(KEY_THEME_ID, themeId).apply();
     }
 
-    // p(Context): the custom background (a file path or an image URI), "" when none
-    public static String p(Context context) {
+    /**
+     * The custom background (a file path or an image URI), "" when none.
+     */
+    public static String getCustomBackground(Context context) {
         return prefs(context).getString(KEY_CUSTOM_BACKGROUND, "");
     }
 
-    // b(Context, String): sets the custom background; "" removes it
-    public static void b(Context context, String background) {
+    /**
+     * Sets the custom background; "" removes it.
+     */
+    public static void setCustomBackground(Context context, String background) {
         prefs(context).edit().putString(KEY_CUSTOM_BACKGROUND, background).apply();
     }
 

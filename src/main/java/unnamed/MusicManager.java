@@ -103,8 +103,10 @@ public class MusicManager {
 
     // ---------------------------------------------------------------- library
 
-    // q(Context): loads the song library from MediaStore, with its groups and the recently added list
-    public synchronized void q(Context context) {
+    /**
+     * Loads the song library from MediaStore, with its groups and the recently added list.
+     */
+    public synchronized void loadLibrary(Context context) {
         ArrayList<Song> list = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id", "title", "artist", "album", "album_id", "duration", "_data", "date_added"},
@@ -137,7 +139,7 @@ public class MusicManager {
 
     private void loadLibraryIfNeeded(Context context) {
         if (songs == null) {
-            q(context);
+            loadLibrary(context);
         }
     }
 
@@ -368,11 +370,6 @@ public class MusicManager {
         }
     }
 
-    // b(Context): loads the playlists and favourites from storage, as loadPlaylists does
-    public void b(Context context) {
-        loadPlaylists(context);
-    }
-
     /**
      * Puts the library's own song objects into the stored lists (local songs the library no
      * longer has are dropped; online songs stay) and marks the favourites.
@@ -587,8 +584,10 @@ public class MusicManager {
 
     // ---------------------------------------------------------------- videos
 
-    // r(Context): loads the videos from MediaStore, in the saved sort order
-    public synchronized void r(Context context) {
+    /**
+     * Loads the videos from MediaStore, in the saved sort order.
+     */
+    public synchronized void loadVideos(Context context) {
         ArrayList<Video> list = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id", "title", "_data", "_size", "duration", "date_added"}, null, null, null);
@@ -791,8 +790,10 @@ public class MusicManager {
 
     // ---------------------------------------------------------------- themes, backgrounds, quotes
 
-    // o(Context): loads the themes of assets/data/themes.json and marks the one in use
-    public synchronized void o(Context context) {
+    /**
+     * Loads the themes of assets/data/themes.json and marks the one in use.
+     */
+    public synchronized void loadThemes(Context context) {
         ArrayList<ThemeItem> list = readAsset(context, "data/themes.json", new TypeToken<ArrayList<ThemeItem>>() {
         }.getType());
         if (list != null) {
@@ -826,7 +827,7 @@ public class MusicManager {
      */
     public ThemeItem getCurrentTheme(Context context) {
         if (themes == null) {
-            o(context);
+            loadThemes(context);
         }
         ArrayList<ThemeItem> list = themes;
         if (list == null || list.isEmpty()) {
@@ -856,8 +857,7 @@ public class MusicManager {
         selectedThemeIndex = index;
     }
 
-    // i(): the selected theme index (setSelectedThemeIndex)
-    public int i() {
+    public int getSelectedThemeIndex() {
         return selectedThemeIndex;
     }
 
@@ -878,12 +878,14 @@ public class MusicManager {
         return result;
     }
 
-    // l(): deletes the photo file of the custom background when it is one the user made (in getStorageDir)
-    public void l() {
+    /**
+     * Deletes the photo file of the custom background when it is one the user made (in getStorageDir).
+     */
+    public void deleteBackgroundPhoto() {
         if (context == null) {
             return;
         }
-        String path = AppSettings.p(context);
+        String path = AppSettings.getCustomBackground(context);
         if (path.startsWith("file://")) {
             path = path.substring("file://".length());
         }
@@ -917,8 +919,10 @@ public class MusicManager {
 
     // ---------------------------------------------------------------- storage, language and flags
 
-    // k(Context): whether the external storage (SD card) is mounted
-    public boolean k(Context context) {
+    /**
+     * Whether the external storage (SD card) is mounted.
+     */
+    public boolean isStorageMounted(Context context) {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
@@ -953,13 +957,14 @@ public class MusicManager {
         }
     }
 
-    // k(): whether the start-up interstitial has been shown in this run
-    public boolean k() {
+    /**
+     * Whether the start-up interstitial has been shown in this run.
+     */
+    public boolean isInterstitialShown() {
         return interstitialShown;
     }
 
-    // b(boolean): records that the start-up interstitial has been shown
-    public void b(boolean shown) {
+    public void setInterstitialShown(boolean shown) {
         interstitialShown = shown;
     }
 

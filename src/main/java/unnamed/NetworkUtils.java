@@ -32,8 +32,10 @@ public class NetworkUtils {
         }
     }
 
-    // b(Context): the Base64 SHA-1 hash of the app's signing certificates (for the log); "" when unknown
-    public static String b(Context context) {
+    /**
+     * The Base64 SHA-1 hash of the app's signing certificates (for the log); "" when unknown.
+     */
+    public static String getSignatureHash(Context context) {
         StringBuilder hash = new StringBuilder();
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);

@@ -7,8 +7,10 @@ import android.os.Build;
  */
 public class VersionUtils {
 
-    // e(): true on Android 6.0 (API 23) and later, where permissions are asked at run time
-    public static boolean e() {
+    /**
+     * True on Android 6.0 (API 23) and later, where permissions are asked at run time.
+     */
+    public static boolean isMarshmallowOrLater() {
         return Build.VERSION.SDK_INT >= 23;
     }
 }

@@ -59,7 +59,7 @@ public class SmartBackgroundActivity extends SmartFragmentActivity {
             return;
         }
         // The custom background in use ("" when none) is the one marked.
-        String current = AppSettings.p(this);
+        String current = AppSettings.getCustomBackground(this);
         for (AlbumItem item : backgrounds) {
             item.setSelected(!StringUtils.isEmpty(current) && current.equals(item.getImageUrl()));
         }
@@ -78,8 +78,8 @@ public class SmartBackgroundActivity extends SmartFragmentActivity {
      */
     private void setCustomBackground(String url) {
         // the photo of the background it replaces is deleted
-        musicManager.l();
-        AppSettings.b(this, url);
+        musicManager.deleteBackgroundPhoto();
+        AppSettings.setCustomBackground(this, url);
         loadBackground();
         goBack();
     }

@@ -206,7 +206,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
         TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                musicManager.o(SmartFragmentActivity.this);
+                musicManager.loadThemes(SmartFragmentActivity.this);
                 final ThemeItem theme = musicManager.getCurrentTheme(SmartFragmentActivity.this);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -303,7 +303,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
 
     /** The user's own background if set, else the theme's background image, else its colour. */
     public void loadBackground() {
-        String custom = AppSettings.p(this);
+        String custom = AppSettings.getCustomBackground(this);
         loadBackgroundImage(!StringUtils.isEmpty(custom) ? custom
                 : themeSettings != null ? themeSettings.getBackgroundUrl() : null);
     }
@@ -1054,8 +1054,8 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
             }
         } else if (requestCode == REQUEST_CROP) {
             // the photo of the background it replaces is deleted
-            musicManager.l();
-            AppSettings.b(this, data.getStringExtra("data"));
+            musicManager.deleteBackgroundPhoto();
+            AppSettings.setCustomBackground(this, data.getStringExtra("data"));
             loadBackground();
         }
     }

@@ -49,7 +49,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.a(false);
+        AppLogger.setEnabled(false);
 
         // The default language is stored before super.onCreate runs, so it is already saved when
         // the base activity is created.
@@ -68,10 +68,10 @@ public class SmartSplashActivity extends SmartFragmentActivity {
         logoImage = (ImageView) findViewById(R.id.img_logo);
         setIconTintById(R.id.img_logo, textHeadlineColor, R.drawable.logo_splash, false);
         initBackground();
-        Log.d(TAG8, "==========>hash=" + NetworkUtils.b(this));
+        Log.d(TAG8, "==========>hash=" + NetworkUtils.getSignatureHash(this));
 
         currentScreen = "SplashScreen";
-        AppSettings.c(this, true);
+        AppSettings.setPlayerStarted(this, true);
     }
 
     /**
@@ -79,7 +79,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
      * continues the chain. Otherwise the logo animation starts right away.
      */
     private void checkStorageAndContinue() {
-        if (!musicManager.k(this)) {
+        if (!musicManager.isStorageMounted(this)) {
             createConfirmDialog(-1, R.string.title_info, R.string.title_settings, R.string.title_cancel, R.string.info_error_sdcard, new ActionCallback() {
                 @Override
                 public void onComplete() {
@@ -186,16 +186,16 @@ public class SmartSplashActivity extends SmartFragmentActivity {
         TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                musicManager.o(SmartSplashActivity.this);
-                musicManager.q(SmartSplashActivity.this);
+                musicManager.loadThemes(SmartSplashActivity.this);
+                musicManager.loadLibrary(SmartSplashActivity.this);
                 // themeSettings is written on the worker thread and is read only after
                 // runOnUiThread hands control back.
                 themeSettings = musicManager.getCurrentTheme(SmartSplashActivity.this);
-                musicManager.b(SmartSplashActivity.this);
-                musicManager.r(SmartSplashActivity.this);
+                musicManager.loadPlaylists(SmartSplashActivity.this);
+                musicManager.loadVideos(SmartSplashActivity.this);
                 // This is the same check that sends openNextScreen to the help screen. While it is
                 // false, the loaded theme is also stored here.
-                if (!AppSettings.b(SmartSplashActivity.this)) {
+                if (!AppSettings.isHelpShown(SmartSplashActivity.this)) {
                     AppSettings.saveTheme(SmartSplashActivity.this, themeSettings, false);
                 }
                 runOnUiThread(new Runnable() {
@@ -210,8 +210,8 @@ public class SmartSplashActivity extends SmartFragmentActivity {
 
     private void finishLoading() {
         // openNextScreen runs either from the interstitial callback or directly, never both.
-        if(!musicManager.k()){
-            musicManager.b(true);
+        if(!musicManager.isInterstitialShown()){
+            musicManager.setInterstitialShown(true);
             showInterstitialAdmob(new ActionCallback() {
                 @Override
                 public void onComplete() {
@@ -229,7 +229,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
      */
     private void openNextScreen() {
         progressBar.setVisibility(View.INVISIBLE);
-        if (!AppSettings.b(this)) {
+        if (!AppSettings.isHelpShown(this)) {
             ActivityTransition.start(this, R.anim.slide_in_from_right, R.anim.slide_out_to_left, true, new Intent(this, SmartHelpActivity.class));
             return;
         }
@@ -312,7 +312,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
      */
     private boolean requestStoragePermissionIfNeeded() {
         try {
-            if (VersionUtils.e()) {
+            if (VersionUtils.isMarshmallowOrLater()) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         String format = getString(R.string.format_request_permision);

@@ -167,7 +167,7 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         });
 
         // The remove option only exists while a custom background is set
-        if (!StringUtils.isEmpty(AppSettings.p(this))) {
+        if (!StringUtils.isEmpty(AppSettings.getCustomBackground(this))) {
             removeButton = new FloatingActionButton(this);
             removeButton.setColorNormal(accentColor);
             removeButton.setColorPressed(getResources().getColor(R.color.db_ripple_material_dark));
@@ -186,8 +186,8 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
                     // The stored background is cleared to "", and the button is taken out of the
                     // menu. It comes back only when the menu is rebuilt with a background set
                     // again.
-                    musicManager.l();
-                    AppSettings.b(SmartThemeActivity.this, "");
+                    musicManager.deleteBackgroundPhoto();
+                    AppSettings.setCustomBackground(SmartThemeActivity.this, "");
                     moreMenu.removeMenuButton(removeButton);
                     loadBackground();
                 }
@@ -216,12 +216,12 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
             TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    musicManager.o(SmartThemeActivity.this);
+                    musicManager.loadThemes(SmartThemeActivity.this);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
-                            // g() may still return null here, and showThemes then shows the
+                            // getThemes() may still return null here, and showThemes then shows the
                             // no-result view.
                             showThemes(musicManager.getThemes());
                         }
@@ -258,7 +258,7 @@ public class SmartThemeActivity extends SmartFragmentActivity implements SmartFr
         gridView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                gridView.setSelection(musicManager.i());
+                gridView.setSelection(musicManager.getSelectedThemeIndex());
             }
         }, 100);
     }

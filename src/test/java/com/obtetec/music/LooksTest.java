@@ -150,7 +150,7 @@ public class LooksTest extends AppTestCase {
         startMain();
         File photo = new File(MusicManager.getInstance().getStorageDir(app(), false), "IMG_1.jpg");
         assertTrue(photo.createNewFile());
-        AppSettings.b(app(), photo.getPath());
+        AppSettings.setCustomBackground(app(), photo.getPath());
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(SmartThemeActivity.class).setup();
         for (int i = 0; i < 2; i++) {
             fab(screen.get(), R.string.title_change_background).performClick();
@@ -159,12 +159,12 @@ public class LooksTest extends AppTestCase {
             assertEquals(i == 1, grid.getChildAt(3).findViewById(R.id.icon_check).isShown());
             grid.getChildAt(3).findViewById(R.id.layout_root).performClick();
             screen = next(screen);
-            assertEquals(BG + "slate.png", AppSettings.p(app()));
+            assertEquals(BG + "slate.png", AppSettings.getCustomBackground(app()));
             assertBackground(screen.get(), BG + "slate.png");
         }
         assertFalse(photo.exists());
         fab(screen.get(), R.string.title_remove_background).performClick();
-        assertEquals("", AppSettings.p(app()));
+        assertEquals("", AppSettings.getCustomBackground(app()));
         assertBackground(screen.get(), BG + "ocean.png");
     }
 
@@ -185,7 +185,7 @@ public class LooksTest extends AppTestCase {
         cropScreen.findViewById(R.id.icon_done).performClick();
         assertTrue(Screens.waitFor(cropScreen::isFinishing, TIMEOUT_MS));
         shadowOf(main).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        assertBackground(main, "file://" + AppSettings.p(app()));
+        assertBackground(main, "file://" + AppSettings.getCustomBackground(app()));
         Intent camera = add(main, 0);
         ActivityController<CameraActivity> shooting = Robolectric.buildActivity(CameraActivity.class, camera).setup();
         CameraActivity shooter = shooting.get();
