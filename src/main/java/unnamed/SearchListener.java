@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SearchListener {
     /** The query text changed. */
-    void getMediaIdByPath(String query);
+    void onSearchQueryChanged(String query);
 
     void onSearchQuerySubmitted(String query);
 

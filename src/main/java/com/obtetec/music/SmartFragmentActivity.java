@@ -594,7 +594,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
                 .show();
     }
 
-    private DialogInterface.OnClickListener run(final ActionCallback callback) {
+    private DialogInterface.OnClickListener clickListener(final ActionCallback callback) {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -609,7 +609,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
     public Dialog createConfirmDialog(int iconRes, int titleRes, int positiveRes, int negativeRes, int messageRes,
                                       ActionCallback positive, ActionCallback negative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(titleRes).setMessage(messageRes)
-                .setPositiveButton(positiveRes, run(positive)).setNegativeButton(negativeRes, run(negative))
+                .setPositiveButton(positiveRes, clickListener(positive)).setNegativeButton(negativeRes, clickListener(negative))
                 .setCancelable(false);
         if (iconRes != -1) {
             builder.setIcon(iconRes);
@@ -620,13 +620,13 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
     public void showDialogWithText(int titleRes, String message, int positiveRes, int negativeRes,
                                    ActionCallback positive, ActionCallback negative) {
         new AlertDialog.Builder(this).setTitle(titleRes).setMessage(message)
-                .setPositiveButton(positiveRes, run(positive)).setNegativeButton(negativeRes, run(negative))
+                .setPositiveButton(positiveRes, clickListener(positive)).setNegativeButton(negativeRes, clickListener(negative))
                 .setCancelable(false).show();
     }
 
     public void showConfirmDialog(int titleRes, int messageRes, int positiveRes, int negativeRes, ActionCallback callback) {
         new AlertDialog.Builder(this).setTitle(titleRes).setMessage(messageRes)
-                .setPositiveButton(positiveRes, run(callback)).setNegativeButton(negativeRes, null).show();
+                .setPositiveButton(positiveRes, clickListener(callback)).setNegativeButton(negativeRes, null).show();
     }
 
     /**
@@ -839,7 +839,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                listener.getMediaIdByPath(newText);
+                listener.onSearchQueryChanged(newText);
                 return true;
             }
         });

@@ -25,7 +25,7 @@ public class SmartHelpActivity extends SmartFragmentActivity implements MenuConf
 
 	private ViewPager viewPager;
 	private TabFragmentAdapter pagerAdapter;
-	private ArrayList<Fragment> fragments2 = new ArrayList<Fragment>();
+	private ArrayList<Fragment> pageFragments = new ArrayList<Fragment>();
 	private Button startButton;
 	private LinearLayout pageIndicatorLayout;
 
@@ -61,21 +61,21 @@ public class SmartHelpActivity extends SmartFragmentActivity implements MenuConf
 			Bundle bundle = new Bundle();
 			bundle.putInt("key_resouce", i);
 			Fragment fragment = Fragment.instantiate(this, FragmentHelpItem.class.getName(), bundle);
-			fragments2.add(fragment);
+			pageFragments.add(fragment);
 			ImageView pageButton = new ImageView(this);
-			int size1 = getResources().getDimensionPixelOffset(R.dimen.small_margin);
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size1, size1);
+			int dotSize = getResources().getDimensionPixelOffset(R.dimen.small_margin);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dotSize, dotSize);
 			// Dots are small_margin square and spaced by the same amount. Only the first dot
 			// starts highlighted, matching the pager's initial page 0.
 			if (i != 0) {
-				layoutParams.leftMargin = size1;
+				layoutParams.leftMargin = dotSize;
 				pageButton.setBackgroundResource(R.drawable.circle_grey);
 			} else {
 				pageButton.setBackgroundResource(R.drawable.circle_main);
 			}
 			pageIndicatorLayout.addView(pageButton, layoutParams);
 		}
-		pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(), fragments2);
+		pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(), pageFragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -118,9 +118,9 @@ public class SmartHelpActivity extends SmartFragmentActivity implements MenuConf
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (fragments2 != null) {
-			fragments2.clear();
-			fragments2 = null;
+		if (pageFragments != null) {
+			pageFragments.clear();
+			pageFragments = null;
 		}
 	}
 

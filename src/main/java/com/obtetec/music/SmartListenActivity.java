@@ -60,7 +60,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 	private FragmentMusicQuoteMusi quoteFragment;
 	private ArrayList<Song> playlist;
 	public Song currentSong;
-	public DisplayImageOptions imageOptions3;
+	public DisplayImageOptions musicCoverOptions;
 	private boolean typeExtra;
 	private RelativeLayout controlLayout;
 	private LinearLayout contentLayout;
@@ -102,7 +102,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 			updateSongInfo();
 			pageTitles = new ArrayList<String>();
 			initFragmentList();
-			imageOptions3 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_rec_music_default).resetViewBeforeLoading(false)
+			musicCoverOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_rec_music_default).resetViewBeforeLoading(false)
 					.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 			viewPager = (ViewPager) findViewById(R.id.pager);
 			pageIndicator = (LinePageIndicator) findViewById(R.id.indicator);
@@ -304,9 +304,9 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_equalizer_white_24dp);
 			drawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 			menu.getItem(1).setIcon(drawable);
-			Drawable drawable2 = getResources().getDrawable(R.drawable.ic_access_alarm_white_24dp);
-			drawable2.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
-			menu.getItem(0).setIcon(drawable2);
+			Drawable alarmDrawable = getResources().getDrawable(R.drawable.ic_access_alarm_white_24dp);
+			alarmDrawable.setColorFilter(themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+			menu.getItem(0).setIcon(alarmDrawable);
 		}
 		return true;
 	}
@@ -504,7 +504,7 @@ public class SmartListenActivity extends SmartFragmentActivity implements OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageOptions3 = null;
+		musicCoverOptions = null;
 		if (pageTitles != null) {
 			pageTitles.clear();
 			pageTitles = null;

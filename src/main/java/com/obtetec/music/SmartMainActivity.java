@@ -172,24 +172,24 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         homeFragment.setupTiles();
         // A track already in the queue is shown and resumed. Otherwise the last played track is
         // restored by id, falling back to the first library track.
-        Song pendingPlayingTrack = PlayQueueManager.getInstance().getCurrentSong();
-        if (pendingPlayingTrack != null) {
-            playSong(pendingPlayingTrack, true);
-            updateCoverArt(pendingPlayingTrack);
+        Song currentTrack = PlayQueueManager.getInstance().getCurrentSong();
+        if (currentTrack != null) {
+            playSong(currentTrack, true);
+            updateCoverArt(currentTrack);
         } else {
             ArrayList<Song> trackList = musicManager.getAllTracks();
             if (trackList != null && trackList.size() > 0) {
-                Song fistTrack = musicManager.findTrackById(AppSettings.getLastTrackId(this));
-                if (fistTrack == null) {
-                    fistTrack = trackList.get(0);
+                Song restoredTrack = musicManager.findTrackById(AppSettings.getLastTrackId(this));
+                if (restoredTrack == null) {
+                    restoredTrack = trackList.get(0);
                 }
                 // The queue gets its own list, so later changes to the queue do not alter the list
                 // returned by getAllTracks.
                 PlayQueueManager.getInstance().setQueue((ArrayList<Song>) trackList.clone());
                 // needOpenScreen is false here, so the restored track is only shown in the mini
                 // player and does not start playing.
-                playSong(fistTrack, false);
-                updateCoverArt(fistTrack);
+                playSong(restoredTrack, false);
+                updateCoverArt(restoredTrack);
             }
         }
     }
@@ -265,9 +265,9 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     try {
-                        MediaPlayer mPlayer = PlayQueueManager.getInstance().getMediaPlayer();
+                        MediaPlayer mediaPlayer = PlayQueueManager.getInstance().getMediaPlayer();
                         Song playingTrack = PlayQueueManager.getInstance().getCurrentSong();
-                        if (mPlayer != null && playingTrack != null) {
+                        if (mediaPlayer != null && playingTrack != null) {
                             // Progress is a percentage of the duration. A duration of 200000 at
                             // progress 25 seeks to 200000 * 25 / 100 = 50000.
                             int currentPosition = (int) (playingTrack.getDuration() * progress / 100.0f);
@@ -290,8 +290,8 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         // Only the clipped progress layer is tinted, so the track background keeps its own colour.
         // This assumes the progress drawable is a LayerDrawable whose progressshape layer is a
         // ClipDrawable.
-        ClipDrawable draw = (ClipDrawable) ((LayerDrawable) smallSeekBar.getProgressDrawable()).findDrawableByLayerId(R.id.progressshape);
-        draw.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+        ClipDrawable progressLayer = (ClipDrawable) ((LayerDrawable) smallSeekBar.getProgressDrawable()).findDrawableByLayerId(R.id.progressshape);
+        progressLayer.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         // Both params share the same height and differ only in their anchor.
         aboveAdLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(R.dimen.height_child_listen_music));
         aboveAdLayoutParams.addRule(RelativeLayout.ABOVE, R.id.layout_ad);
@@ -316,9 +316,9 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                 // The same track only syncs the play icon with the player. If no player exists
                 // yet, the track is set again and started.
                 try {
-                    MediaPlayer mPlayer = PlayQueueManager.getInstance().getMediaPlayer();
-                    if (mPlayer != null) {
-                        playButton.setText(Html.fromHtml(getString(mPlayer.isPlaying() ? R.string.icon_pause : R.string.icon_play)));
+                    MediaPlayer mediaPlayer = PlayQueueManager.getInstance().getMediaPlayer();
+                    if (mediaPlayer != null) {
+                        playButton.setText(Html.fromHtml(getString(mediaPlayer.isPlaying() ? R.string.icon_pause : R.string.icon_play)));
                     } else {
                         playButton.setText(Html.fromHtml(getString(R.string.icon_play)));
                         boolean added = PlayQueueManager.getInstance().setCurrentSong(track);
@@ -391,8 +391,8 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
      * then the track last shown is replayed with needOpenScreen true, which starts it.
      */
     private void restorePlaybackQueue() {
-        Song pendingPlayingTrack = PlayQueueManager.getInstance().getCurrentSong();
-        if (pendingPlayingTrack == null) {
+        Song currentTrack = PlayQueueManager.getInstance().getCurrentSong();
+        if (currentTrack == null) {
             ArrayList<Song> playingQueue = PlayQueueManager.getInstance().getQueue();
             if (playingQueue == null || playingQueue.size() == 0) {
                 ArrayList<Song> trackList = musicManager.getAllTracks();
@@ -428,7 +428,7 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
         // The drawer indicator is off, so the home icon is whatever setDrawerLocked installs.
         drawerToggle.setDrawerIndicatorEnabled(false);
         leftMenuLayout = (LinearLayout) findViewById(R.id.layout_menu_left);
-        // menuBadges sets the count, so menuTypes, menuTitles and menuIcons must be at least as
+        // MENU_BADGES sets the count, so MENU_TYPES, MENU_TITLES and MENU_ICONS must be at least as
         // long.
         for (int i = 0, count = MENU_BADGES.length; i < count; i++) {
             DrawerItem drawerItem = new DrawerItem(this, MENU_TYPES[i], getString(MENU_TITLES[i]), MENU_BADGES[i], MENU_ICONS[i]);
@@ -863,11 +863,11 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void getMediaIdByPath(String path) {
+    public void onSearchQueryChanged(String query) {
         FragmentCloudMusic fragmentCloudMusic = (FragmentCloudMusic) getSupportFragmentManager().findFragmentByTag("TAG_CLOUD_MUSIC");
         boolean cloudModeEnable = fragmentCloudMusic != null;
         if (!cloudModeEnable) {
-            this.searchInBackground(path);
+            this.searchInBackground(query);
         }
     }
 
@@ -1039,9 +1039,9 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
      * artwork URI. The early returns keep the defaults from overwriting a load already started.
      */
     private void updateCoverArt(Song track) {
-        FragmentAll fl = (FragmentAll) getSupportFragmentManager().findFragmentByTag("TAG_ALL_MUSIC");
-        if (fl != null) {
-            fl.refreshSongs();
+        FragmentAll allMusicFragment = (FragmentAll) getSupportFragmentManager().findFragmentByTag("TAG_ALL_MUSIC");
+        if (allMusicFragment != null) {
+            allMusicFragment.refreshSongs();
         }
         if (track != null) {
             circleSongText.setText(track.getTitle());
@@ -1101,12 +1101,12 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
     }
 
     @Override
-    public void onPlayerActionReceived(String mAction, String param) {
-        super.onPlayerActionReceived(mAction, param);
-        if (mAction.equalsIgnoreCase(".action.ACTION_ADD_FAVORITE") || mAction.equalsIgnoreCase(".action.ACTION_REMOVE_FAVORITE")) {
+    public void onPlayerActionReceived(String action, String param) {
+        super.onPlayerActionReceived(action, param);
+        if (action.equalsIgnoreCase(".action.ACTION_ADD_FAVORITE") || action.equalsIgnoreCase(".action.ACTION_REMOVE_FAVORITE")) {
             FragmentHistory fragmentFavoriteList = (FragmentHistory) getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
             if (fragmentFavoriteList != null) {
-                fragmentFavoriteList.onFavoriteAction(mAction, param);
+                fragmentFavoriteList.onFavoriteAction(action, param);
             }
             // Every fragment in the list other than FragmentHistory must be a DBFragment, or this
             // cast throws.
@@ -1119,16 +1119,16 @@ public class SmartMainActivity extends SmartFragmentActivity implements View.OnC
                 }
             }
             this.onPlaylistChanged();
-        } else if (mAction.equalsIgnoreCase(".action.ACTION_HISTORY")) {
+        } else if (action.equalsIgnoreCase(".action.ACTION_HISTORY")) {
             FragmentHistory fragment = (FragmentHistory) getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
             if (fragment != null) {
                 fragment.refreshData();
             }
-        } else if (mAction.equalsIgnoreCase(".action.ACTION_ADD_TO_PLAYLIST") || mAction.equalsIgnoreCase(".action.ACTION_DELETE_TO_PLAYLIST")) {
+        } else if (action.equalsIgnoreCase(".action.ACTION_ADD_TO_PLAYLIST") || action.equalsIgnoreCase(".action.ACTION_DELETE_TO_PLAYLIST")) {
             FragmentPlaylist fragment = (FragmentPlaylist) getSupportFragmentManager().findFragmentByTag("TAG_PLAYLIST");
             if (fragment != null) {
                 // On delete, param is passed to removeTrack. An add just reloads the list.
-                if (mAction.equalsIgnoreCase(".action.ACTION_DELETE_TO_PLAYLIST")) {
+                if (action.equalsIgnoreCase(".action.ACTION_DELETE_TO_PLAYLIST")) {
                     fragment.removeTrack(param);
                 } else {
                     fragment.refreshData();

@@ -125,9 +125,9 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
                 }
             });
 
-            applyThemeColors();
+            showTitle();
             loadFacebookBanner();
-            loadAdmobBanner();
+            preparePlayer();
             registerNetworkListener(this);
         } else {
             this.finish();
@@ -138,7 +138,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
      * Titles the screen with the display form of the file name from dataUri. An empty name or any
      * exception falls back to the unknown title, and the action bar title then stays unchanged.
      */
-    private void applyThemeColors() {
+    private void showTitle() {
         if (StringUtils.isEmpty(dataUri)) {
             titleView.setText(R.string.title_unknown);
         } else {
@@ -162,7 +162,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
      * listed failures shows the error toast and closes the screen. Without dataUri nothing is
      * played and the screen keeps the unknown title.
      */
-    private void loadAdmobBanner() {
+    private void preparePlayer() {
         if (dataUri == null) {
             return;
         }
@@ -226,7 +226,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
     protected void onDestroy() {
         super.onDestroy();
         // Stops pending progress updates and releases the player, so no update runs after destroy.
-        initProgressDialog();
+        releasePlayer();
         this.playBackground = null;
     }
 
@@ -235,7 +235,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
      * nulls it. The null is what ends the progress loop and makes the next play tap rebuild the
      * player.
      */
-    private void initProgressDialog() {
+    private void releasePlayer() {
         handler.removeCallbacksAndMessages(null);
         try {
             if (mediaPlayer != null) {
@@ -253,8 +253,8 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_play:
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
@@ -269,7 +269,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
                 } else {
                     // The player was released after completion or error, so a tap replays the file
                     // from the start.
-                    loadAdmobBanner();
+                    preparePlayer();
                 }
                 break;
         }
@@ -280,13 +280,13 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
     public void onCompletion(MediaPlayer mp) {
         playButton.setBackgroundResource(R.drawable.ic_play_arrow_white_36dp);
         // Releasing here means the next play tap prepares the file again.
-        initProgressDialog();
+        releasePlayer();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         showToastRes(R.string.info_play_song_error);
-        initProgressDialog();
+        releasePlayer();
         // Returning false leaves the error marked as not handled for MediaPlayer.
         return false;
     }
@@ -296,7 +296,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
         mediaPlayer.start();
         playButton.setBackgroundResource(R.drawable.ic_pause_white_36dp);
 
-        recycleBackgroundBitmap();
+        showDuration();
         // Starts the once-a-second loop that moves the time label and slider.
         scheduleProgressUpdate();
     }
@@ -305,7 +305,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
      * Shows the total length as mm:ss, e.g. 185000 ms gives 185 s, "03:05". Minutes are not
      * capped, so 6000 s reads "100:00".
      */
-    private void recycleBackgroundBitmap() {
+    private void showDuration() {
         long duration = mediaPlayer.getDuration() / 1000;
 
         String minutes = String.valueOf((int) (duration / 60));
@@ -331,7 +331,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
                     // Reschedules itself every 1000 ms only while the position is before the end.
                     // It stops on its own at the end or once the player has been nulled.
                     if (currentPosition < mediaPlayer.getDuration()) {
-                        initWithColor(currentPosition);
+                        updateProgress(currentPosition);
                         scheduleProgressUpdate();
                     }
                 }
@@ -339,7 +339,7 @@ public class SmartPlayLocalActivity extends SmartFragmentActivity implements Med
         }, 1000);
     }
 
-    private void initWithColor(int position) {
+    private void updateProgress(int position) {
         // At position 0 the labels keep the "00:00" set on prepare, and no division by the
         // duration happens.
         if (position > 0) {

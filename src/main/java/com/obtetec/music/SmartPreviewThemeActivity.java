@@ -212,13 +212,13 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_cancel:
                 exitToThemes(true);
                 break;
             case R.id.btn_apply:
-                loadAdmobBanner();
+                saveSelectedTheme();
                 break;
         }
     }
@@ -228,7 +228,7 @@ public class SmartPreviewThemeActivity extends SmartFragmentActivity implements 
      * saved string is cleared, the id is stored and the theme is reloaded. The screen is left only
      * after all of that, on the UI thread.
      */
-    private void loadAdmobBanner() {
+    private void saveSelectedTheme() {
         showLoading();
         TaskExecutor.getInstance().getExecutor().execute(new Runnable() {
 

@@ -83,12 +83,12 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
         setRippleClickListener(R.id.layout_ripple_theme, SmartSettingActivity.this);
         setRippleClickListener(R.id.layout_ripple_sleep_mode, SmartSettingActivity.this);
 
-        loadAdmobBanner();
+        showCurrentSettings();
         loadFacebookBanner();
         registerNetworkListener(this);
     }
 
-    private void loadAdmobBanner() {
+    private void showCurrentSettings() {
         // languageIndex indexes both list_languages and LANGUAGE_CODES, so getLanguageIndex must
         // return a position valid in both.
         languageIndex = getLanguageIndex(AppSettings.getLanguage(this));
@@ -97,14 +97,14 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
             themeNameView.setText(themeSettings.getName());
         }
 
-        initWithColor(AppSettings.getSleepMinutes(this));
+        showSleepTime(AppSettings.getSleepMinutes(this));
     }
 
     /**
      * 0 shows "off". Any other value of 1 or below uses the singular format, and larger values use
      * the plural, e.g. 15 fills format_minutes with "15".
      */
-    public void initWithColor(int time) {
+    public void showSleepTime(int time) {
         if (time == 0) {
             sleepTimerView.setText(R.string.title_off);
         } else if (time <= 1) {
@@ -114,7 +114,7 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
         }
     }
 
-    public void applyThemeColors() {
+    public void applyLanguage() {
         // The change check must run before setLanguage overwrites the stored code; after that, the
         // two would always match.
         if (!LANGUAGE_CODES[languageIndex].equalsIgnoreCase(AppSettings.getLanguage(this))) {
@@ -134,7 +134,7 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
         languageLabel.setText(R.string.title_languages);
         sleepModeLabel.setText(R.string.title_sleep_mode);
 
-        initWithColor(AppSettings.getSleepMinutes(this));
+        showSleepTime(AppSettings.getSleepMinutes(this));
 
     }
 
@@ -177,7 +177,7 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
             paused = false;
             if (themeSettings != null) {
                 if (sleepTimerView != null) {
-                    initWithColor(AppSettings.getSleepMinutes(this));
+                    showSleepTime(AppSettings.getSleepMinutes(this));
                 } else {
                     onSettingsLoaded();
                 }
@@ -200,16 +200,16 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.layout_theme:
-                initProgressDialog();
+                openThemeScreen();
                 break;
             case R.id.layout_language:
                 showLanguageDialog();
                 break;
             case R.id.layout_sleep_mode:
-                recycleBackgroundBitmap();
+                openSleepModeScreen();
                 break;
         }
     }
@@ -218,7 +218,7 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
      * Opens the theme list through showInterstitialEvery5. The screen opens in its callback, with
      * "startFrom" set to 17.
      */
-    private void initProgressDialog() {
+    private void openThemeScreen() {
         showInterstitialEvery5(new ActionCallback() {
 
             @Override
@@ -236,7 +236,7 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
      * Opens the sleep mode screen through the same callback path; it passes false where the theme
      * screen passes true.
      */
-    private void recycleBackgroundBitmap() {
+    private void openSleepModeScreen() {
         showInterstitialEvery5(new ActionCallback() {
 
             @Override
@@ -263,11 +263,11 @@ public class SmartSettingActivity extends SmartFragmentActivity implements View.
                     // Called with the index of the chosen language
                     @Override
                     public void a(MaterialDialog dialog, View view, int which, CharSequence text) {
-                        // The chosen index must be stored before applyThemeColors, which reads
+                        // The chosen index must be stored before applyLanguage, which reads
                         // languageIndex.
                         languageIndex = which;
                         dialog.dismiss();
-                        applyThemeColors();
+                        applyLanguage();
                     }
 
                 });

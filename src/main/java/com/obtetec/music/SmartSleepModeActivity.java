@@ -23,7 +23,7 @@ import unnamed.StringUtils;
  */
 public class SmartSleepModeActivity extends SmartFragmentActivity implements View.OnClickListener,
         SmartFragmentActivity.ConnectivityListener {
-    public static final String TAG6 = SmartSleepModeActivity.class.getSimpleName();
+    public static final String TAG = SmartSleepModeActivity.class.getSimpleName();
     // Counter View
     private CounterView counterView;
     private TextView infoView;
@@ -179,8 +179,8 @@ public class SmartSleepModeActivity extends SmartFragmentActivity implements Vie
             }
             break;
             case R.id.edit: {
-                // Despite its name, this call opens the dialog for typing the minutes directly.
-                applyThemeColors();
+                // Opens the dialog for typing the minutes directly.
+                showEditDialog();
             }
             break;
             case R.id.reset: {
@@ -211,9 +211,9 @@ public class SmartSleepModeActivity extends SmartFragmentActivity implements Vie
     }
 
     // Show dialog to enter the sleep time
-    public void applyThemeColors() {
+    public void showEditDialog() {
         View editLayout = LayoutInflater.from(this).inflate(R.layout.dialog_edit_text, null);
-        View dialogDivider = (View) editLayout.findViewById(R.id.divider);
+        View dialogDivider = editLayout.findViewById(R.id.divider);
         final EditText editText = (EditText) editLayout.findViewById(R.id.ed_name);
         editText.setTextColor(textHeadlineColor);
         editText.setHint(String.format(getString(R.string.format_max_time), String.valueOf(120)));

@@ -44,7 +44,7 @@ import unnamed.StringUtils;
  */
 public class SmartSocialActivity extends SmartFragmentActivity implements View.OnClickListener,
         MenuConfig, SmartFragmentActivity.ConnectivityListener {
-    public static final String TAG7 = SmartSocialActivity.class.getSimpleName();
+    public static final String TAG = SmartSocialActivity.class.getSimpleName();
     /**
      * Every id in these arrays must exist in activity_social, because each findViewById result is
      * used without a null check.
@@ -54,7 +54,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
     };
     /**
      * img_indicator1 is left out on purpose. Its color depends on the rated state and is set in
-     * applyThemeColors.
+     * updateRateIndicator.
      */
     public static final int[] menuIconIds = new int[]{
             R.id.ic_rate_meapp, R.id.ic_share_meapp, R.id.img_indicator2,
@@ -173,15 +173,15 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
         shareButton = (ShareButton) findViewById(R.id.btn_share);
         sendButton = (SendButton) findViewById(R.id.btn_send);
         // Update rate indicator
-        applyThemeColors();
+        updateRateIndicator();
         // Show facebook profile or login button
-        loadAdmobBanner();
+        showProfile();
         // Setup share button content
-        handleExitPress();
+        setupShareButton();
         // Setup send button content
-        initProgressDialog();
+        setupSendButton();
         // Setup like button
-        recycleBackgroundBitmap();
+        setupLikeButton();
         // Init permissions
         loginPermissions = new ArrayList<String>();
         // These permissions are read only when login starts, so building them after the views are
@@ -191,7 +191,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
     }
 
     // Update rate indicator icon and color
-    private void applyThemeColors() {
+    private void updateRateIndicator() {
         // A chevron shows once the app is marked rated, otherwise a warning icon. This is
         // recomputed after the rate row is tapped.
         indicatorIcon.setText(Html.fromHtml(getString(AppSettings.isRated(this)
@@ -205,7 +205,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
     }
 
     // Show facebook profile when logged in, else the login button
-    private void loadAdmobBanner() {
+    private void showProfile() {
         // An empty stored Facebook id means the user is not logged in, so the login button is
         // shown instead of the profile.
         if (StringUtils.isEmpty(AppSettings.getFacebookId(this))) {
@@ -224,7 +224,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
     }
 
     // Set share button content
-    private void handleExitPress() {
+    private void setupShareButton() {
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .c(getString(R.string.info_share))
                 .d(getString(R.string.app_name))
@@ -233,7 +233,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
     }
 
     // Set send button content
-    private void initProgressDialog() {
+    private void setupSendButton() {
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .c(getString(R.string.info_share))
                 .setImageUrl(Uri.parse("https://images.example/share.png"))
@@ -243,7 +243,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
     }
 
     // Set page for like button
-    private void recycleBackgroundBitmap() {
+    private void setupLikeButton() {
         likeView.setObjectIdAndType("https://www.facebook.com/example-page", LikeView.ObjectType.PAGE);
     }
 
@@ -304,7 +304,7 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
                 BrowserUtils.openUrl(this, url);
                 // Mark app as rated
                 AppSettings.setRated(this, true);
-                applyThemeColors();
+                updateRateIndicator();
             }
             break;
             case R.id.layout_share: {
@@ -363,8 +363,8 @@ public class SmartSocialActivity extends SmartFragmentActivity implements View.O
                                         AppSettings.setFacebookId(SmartSocialActivity.this, fbUserId);
                                         AppSettings.setFacebookName(SmartSocialActivity.this, name);
                                         // The profile is stored first and then shown, because
-                                        // loadAdmobBanner reads it back from AppSettings.
-                                        loadAdmobBanner();
+                                        // showProfile reads it back from AppSettings.
+                                        showProfile();
                                     }
                                 });
                         request.executeAsync();

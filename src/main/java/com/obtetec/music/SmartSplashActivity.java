@@ -38,7 +38,7 @@ import unnamed.VersionUtils;
  */
 public class SmartSplashActivity extends SmartFragmentActivity {
 
-    public static final String TAG8 = SmartSplashActivity.class.getSimpleName();
+    public static final String TAG = SmartSplashActivity.class.getSimpleName();
 
     private boolean started;
     private ImageView logoImage;
@@ -68,7 +68,7 @@ public class SmartSplashActivity extends SmartFragmentActivity {
         logoImage = (ImageView) findViewById(R.id.img_logo);
         setIconTintById(R.id.img_logo, textHeadlineColor, R.drawable.logo_splash, false);
         initBackground();
-        Log.d(TAG8, "==========>hash=" + NetworkUtils.getSignatureHash(this));
+        Log.d(TAG, "==========>hash=" + NetworkUtils.getSignatureHash(this));
 
         currentScreen = "SplashScreen";
         AppSettings.setPlayerStarted(this, true);
@@ -224,8 +224,8 @@ public class SmartSplashActivity extends SmartFragmentActivity {
     }
 
     /**
-     * Routing: the help screen while AppSettings.b is false, the main screen when AppSettings.a is
-     * true, and the settings screen otherwise.
+     * Routing: the help screen while AppSettings.isHelpShown is false, the main screen when
+     * AppSettings.isSetupDone is true, and the settings screen otherwise.
      */
     private void openNextScreen() {
         progressBar.setVisibility(View.INVISIBLE);

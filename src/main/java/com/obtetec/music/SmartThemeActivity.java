@@ -32,7 +32,7 @@ import unnamed.ThemeItem;
  */
 public class SmartThemeActivity extends SmartFragmentActivity implements SmartFragmentActivity.ConnectivityListener {
 
-    public static final String TAG9 = SmartThemeActivity.class.getSimpleName();
+    public static final String TAG = SmartThemeActivity.class.getSimpleName();
     private ArrayList<ThemeItem> themes;
     private ThemeAdapter adapter;
     private GridView gridView;

@@ -110,11 +110,11 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 		loadFacebookBanner();
 
 		previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
-		// Hidden until the camera opens; applyThemeColors shows it only when startPreview reports
+		// Hidden until the camera opens; showPreview shows it only when startPreview reports
 		// success.
 		previewContainer.setVisibility(View.GONE);
 
-		// Runs after onCreate returns. recycleBackgroundBitmap must run before applyThemeColors
+		// Runs after onCreate returns. detectCameras must run before showPreview
 		// because it picks cameraId.
 		handler.post(new Runnable()
 		{
@@ -122,8 +122,8 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 			public void run()
 			{
 				previewContainer.setVisibility(View.VISIBLE);
-				recycleBackgroundBitmap();
-				applyThemeColors();
+				detectCameras();
+				showPreview();
 			}
 		});
 
@@ -133,10 +133,10 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 	 * Opens the camera without releasing first and shows the preview container only when
 	 * startPreview returns true.
 	 */
-	private void applyThemeColors()
+	private void showPreview()
 	{
-		boolean isGranted = startPreview(false);
-		previewContainer.setVisibility(isGranted ? View.VISIBLE : View.GONE);
+		boolean started = startPreview(false);
+		previewContainer.setVisibility(started ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 	 */
 	private boolean startPreview(boolean isSwitch)
 	{
-		boolean isGranted = false;
+		boolean started = false;
 
 		try
 		{
@@ -155,14 +155,14 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 				releaseCamera();
 
 			// Null when the camera could not be opened, which leaves the result false.
-			camera = initWithColor(cameraId);
+			camera = openCamera(cameraId);
 
 			// The preview view is built once; later calls hand the newly opened camera to it.
 			if (camera != null && cameraPreview != null)
 			{
 				cameraPreview.setCamera(camera);
 				cameraPreview.startPreview();
-				isGranted = true;
+				started = true;
 
 			} else if (camera != null)
 			{
@@ -226,7 +226,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 
 							File file = new File(path);
 							AppLogger.debug(logTag, "=======>onCaptureFinish=" + file.exists() + "==>path=" + path);
-							// Kept for the done button; handleExitPress deletes this file on
+							// Kept for the done button; deleteCapturedFile deletes this file on
 							// retake.
 							capturedPath = path;
 
@@ -238,7 +238,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 					// prepare camera for taking picture
 					cameraPreview.setCamera(camera);
 					cameraPreview.startPreview();
-					isGranted = true;
+					started = true;
 				}
 
 			}
@@ -247,16 +247,16 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 			e.printStackTrace();
 		}
 
-		return isGranted;
+		return started;
 	}
 
 	/**
 	 * Retake: discards the captured file, clears capturing, restores the controls and reopens the
 	 * camera with a release first.
 	 */
-	private void loadAdmobBanner()
+	private void retake()
 	{
-		handleExitPress();
+		deleteCapturedFile();
 		capturing = false;
 
 		updateControls(true, false);
@@ -266,7 +266,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 		startPreview(true);
 	}
 
-	private void handleExitPress()
+	private void deleteCapturedFile()
 	{
 		// delete if have file exists
 		try
@@ -286,7 +286,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 	/**
 	 * True only when both a front and a back camera report a non-negative id.
 	 */
-	private boolean initProgressDialog()
+	private boolean hasBothCameras()
 	{
 		int idFrontCamera = PermissionUtil.getFrontCameraId(), idBackCamera = PermissionUtil.getBackCameraId();
 		return idFrontCamera >= 0 && idBackCamera >= 0;
@@ -295,7 +295,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 	/**
 	 * detects the available cameras and flash support
 	 */
-	private void recycleBackgroundBitmap()
+	private void detectCameras()
 	{
 		try
 		{
@@ -334,7 +334,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 		// INVISIBLE keeps the buttons' space in the layout while hidden; isDone swaps the shutter
 		// for the done button.
 		flashButton.setVisibility(isReady && PermissionUtil.hasFlash(this) ? View.VISIBLE : View.INVISIBLE);
-		switchCameraButton.setVisibility(isReady && initProgressDialog() ? View.VISIBLE : View.INVISIBLE);
+		switchCameraButton.setVisibility(isReady && hasBothCameras() ? View.VISIBLE : View.INVISIBLE);
 		takePicButton.setVisibility(isDone ? View.GONE : View.VISIBLE);
 		doneButton.setVisibility(isDone ? View.VISIBLE : View.GONE);
 	}
@@ -380,7 +380,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 	/**
 	 * opens the camera with the given id, or returns null on failure
 	 */
-	public static Camera initWithColor(int cameraId)
+	public static Camera openCamera(int cameraId)
 	{
 		Camera camera = null;
 		try
@@ -441,9 +441,9 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 			wasPaused = false;
 
 			if (capturing)
-				loadAdmobBanner();
+				retake();
 			else
-				applyThemeColors();
+				showPreview();
 		}
 	}
 
@@ -478,7 +478,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 		// Back during capture returns to live preview instead of closing.
 		if (capturing)
 		{
-			loadAdmobBanner();
+			retake();
 
 		} else
 		{
@@ -507,23 +507,23 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 
 				// flashOn flips on every tap, but the icon changes only when setFlash returns
 				// true.
-				boolean isGranted = this.cameraPreview.setFlash(flashOn);
-				if (isGranted)
+				boolean flashSet = this.cameraPreview.setFlash(flashOn);
+				if (flashSet)
 					flashButton.setText(Html.fromHtml(getString(flashOn ? R.string.icon_flash_on : R.string.icon_flash_off)));
 				break;
 
 
 			case R.id.btn_take_pic:
 				AppLogger.debug(logTag, "================>isCapturing=" + capturing);
-				// The capturing flag ignores repeated taps until loadAdmobBanner clears it.
+				// The capturing flag ignores repeated taps until retake clears it.
 				if (!capturing)
 				{
 					capturing = true;
 					updateControls(false, false);
 
-					View view1 = findViewById(R.id.layout_header);
+					View header = findViewById(R.id.layout_header);
 					// The header's current height is handed to the preview as its top margin.
-					int margin = view1.getHeight();
+					int margin = header.getHeight();
 					cameraPreview.setTopMargin(margin);
 
 					cameraPreview.takePicture();
@@ -543,7 +543,7 @@ public class CameraActivity extends SmartFragmentActivity implements OnClickList
 						finish();
 
 					} else
-						loadAdmobBanner();
+						retake();
 				}
 				break;
 		}

@@ -71,8 +71,8 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 		// finish if no image path was given
 		if (StringUtils.isEmpty(imagePath))
 		{
-			// applyThemeColors only finishes; returning here leaves every view field null.
-			applyThemeColors();
+			// closeScreen only finishes; returning here leaves every view field null.
+			closeScreen();
 			return;
 		}
 
@@ -82,7 +82,7 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 		// The path must name an existing regular file, not a directory.
 		if (!file.exists() || !file.isFile())
 		{
-			applyThemeColors();
+			closeScreen();
 			return;
 		}
 
@@ -118,7 +118,7 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 		loadFacebookBanner();
 
 		// load photo at above path
-		loadAdmobBanner();
+		loadPhoto();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 	/**
 	 * load the photo at the given path into the crop view
 	 */
-	private void loadAdmobBanner()
+	private void loadPhoto()
 	{
 		// display loading status
 		progressBar.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 
 	}
 
-	public void applyThemeColors()
+	public void closeScreen()
 	{
 		finish();
 	}
@@ -201,7 +201,7 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 	{
 		if ((keyCode == KeyEvent.KEYCODE_BACK))
 		{
-			applyThemeColors();
+			closeScreen();
 			return true;
 
 		} else
@@ -241,7 +241,7 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 		{
 			// back event
 			case R.id.btn_back:
-				applyThemeColors();
+				closeScreen();
 				break;
 
 			case R.id.icon_rotate:
@@ -250,12 +250,12 @@ public class CropPhotoActivity extends SmartFragmentActivity implements OnClickL
 				break;
 
 			case R.id.icon_done:
-				handleExitPress();
+				saveCrop();
 				break;
 		}
 	}
 
-	private void handleExitPress()
+	private void saveCrop()
 	{
 		try
 		{
