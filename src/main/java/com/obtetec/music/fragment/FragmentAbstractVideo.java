@@ -158,7 +158,7 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
 
     /**
      * Only type 7 gets sort buttons, one mini button per entry of list_sort. The entry's index is
-     * the sort position passed to playVideo.
+     * the sort position passed to sortVideos.
      */
     private void addSortButtons() {
         if (type == 7) {
@@ -167,27 +167,27 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
 
             final int length = listSort.length;
             for (int i = 0; i < length; i++) {
-                FloatingActionButton add = new FloatingActionButton(activity);
-                add.setColorNormal(activity.accentColor);
-                add.setColorPressed(activity.getResources().getColor(R.color.db_ripple_material_dark));
-                add.setButtonSize(FloatingActionButton.SIZE_MINI);
-                add.setLabelText(listSort[i]);
-                menu.addMenuButton(add);
-                add.setLabelColors(activity.accentColor, activity.accentColor, activity.getResources().getColor(R.color.db_ripple_material_dark));
+                FloatingActionButton sortButton = new FloatingActionButton(activity);
+                sortButton.setColorNormal(activity.accentColor);
+                sortButton.setColorPressed(activity.getResources().getColor(R.color.db_ripple_material_dark));
+                sortButton.setButtonSize(FloatingActionButton.SIZE_MINI);
+                sortButton.setLabelText(listSort[i]);
+                menu.addMenuButton(sortButton);
+                sortButton.setLabelColors(activity.accentColor, activity.accentColor, activity.getResources().getColor(R.color.db_ripple_material_dark));
                 if (activity.themeSettings != null) {
-                    add.setLabelTextColor(activity.themeSettings.getIconColor());
+                    sortButton.setLabelTextColor(activity.themeSettings.getIconColor());
                 }
 
                 // Captured per button, so each listener keeps its own index rather than the loop
                 // variable.
                 final int position = i;
-                add.setOnClickListener(new View.OnClickListener() {
+                sortButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (menu.isOpened()) {
                             menu.close(false);
                         }
-                        playVideo(activity.musicManager.getVideoList(), position);
+                        sortVideos(activity.musicManager.getVideoList(), position);
                     }
                 });
             }
@@ -367,19 +367,19 @@ public class FragmentAbstractVideo extends DBFragment implements MenuConfig {
      * executor. Loading is always hidden afterwards, and the list reloads only when the sort
      * reports true.
      */
-    public void playVideo(final ArrayList<Video> playlist, final int position) {
+    public void sortVideos(final ArrayList<Video> playlist, final int position) {
         AppSettings.setVideoSortType(activity, position);
 
         activity.showLoading();
         TaskExecutor.getInstance().getTaskExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final boolean started = activity.musicManager.sortVideos(activity, playlist, position);
+                final boolean sorted = activity.musicManager.sortVideos(activity, playlist, position);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         activity.hideLoading();
-                        if (started) {
+                        if (sorted) {
                             // reload video
                             loadVideos();
                         }

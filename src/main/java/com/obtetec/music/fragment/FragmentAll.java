@@ -128,8 +128,8 @@ public class FragmentAll extends DBTabFragment implements MenuConfig {
                 activity.setActionBarTitle(titles.get(tab.getPosition()));
 
                 // load into view if needed
-                DBFragment cycleFragment = (DBFragment) fragments.get(tab.getPosition());
-                cycleFragment.onShow();
+                DBFragment fragment = (DBFragment) fragments.get(tab.getPosition());
+                fragment.onShow();
             }
 
             @Override

@@ -94,9 +94,8 @@ public class FragmentFavorite extends DBFragment implements MenuConfig {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. Image loading pauses while the list scrolls
-                // and resumes once it stops.
-                if (newState == 0) {
+                // Image loading pauses while the list scrolls and resumes once it stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     ImageLoader.getInstance().resume();
                 } else {
                     ImageLoader.getInstance().pause();
@@ -272,24 +271,24 @@ public class FragmentFavorite extends DBFragment implements MenuConfig {
 
         if (adapter != null) {
             int dbFavoriteSize = trackList.size();
-            boolean found;
+            boolean isNew;
             if (dbFavoriteSize > 0) {
                 for (int i = 0; i < dbFavoriteSize; i++) {
                     Song songDto = trackList.get(i);
                     try {
                         // The song is appended only when no existing pair has the same id.
-                        found = true;
+                        isNew = true;
                         int size = trackPairs.size();
                         long key = size;
                         for (int j = 0; j < size; j++) {
                             Pair<Long, Song> pair = trackPairs.get(j);
                             key = Math.max(key, pair.first + 1);
                             if (pair.second.getId() == songDto.getId()) {
-                                found = false;
+                                isNew = false;
                                 break;
                             }
                         }
-                        if (found) {
+                        if (isNew) {
                             // The new key is above every key held. With keys 0 to 4, a new song gets
                             // key 5, also after one of them was deleted.
                             trackPairs.add(new Pair<>(key, songDto));

@@ -53,8 +53,7 @@ public class FragmentGroup extends DBFragment implements MenuConfig {
 
         gridView = (GridView) rootView.findViewById(R.id.grid_artist);
         // Pauses image loading both while scrolling and while flinging.
-        PauseOnScrollListener listerner = new PauseOnScrollListener(ImageLoader.getInstance(), true, true);
-        gridView.setOnScrollListener(listerner);
+        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         emptyView = (TextView) rootView.findViewById(R.id.tv_no_result);
         emptyView.setTypeface(activity.regularTypeface);

@@ -20,7 +20,7 @@ public class FragmentHelpItem extends Fragment implements MenuConfig {
     public static final String TAG = FragmentHelpItem.class.getSimpleName();
 
     public SmartHelpActivity activity;
-    private int resourceId = -1;
+    private int imageIndex = -1;
     private ImageView imageView;
     private boolean argsRead;
     private View rootView;
@@ -34,14 +34,14 @@ public class FragmentHelpItem extends Fragment implements MenuConfig {
     @Override
     public void onStart() {
         super.onStart();
-        // Arguments are read only once; later onStart calls reuse resourceId.
+        // Arguments are read only once; later onStart calls reuse imageIndex.
         if (!argsRead) {
             argsRead = true;
             // Get arguments from bundle
             Bundle bundle = getArguments();
             if (bundle != null) {
                 // With no default given, a missing key yields 0, the first image.
-                resourceId = bundle.getInt("key_resouce");
+                imageIndex = bundle.getInt("key_resouce");
             }
         }
         bindViews();
@@ -50,9 +50,9 @@ public class FragmentHelpItem extends Fragment implements MenuConfig {
     public void bindViews() {
         activity = (SmartHelpActivity) getActivity();
         imageView = (ImageView) rootView.findViewById(R.id.img_help);
-        // Must be below HELP_IMAGE_IDS.length. -1 leaves the image unset.
-        if (resourceId >= 0){
-            imageView.setImageResource(HELP_DRAWABLES[resourceId]);
+        // Must be below HELP_DRAWABLES.length. -1 leaves the image unset.
+        if (imageIndex >= 0){
+            imageView.setImageResource(HELP_DRAWABLES[imageIndex]);
         }
     }
 }

@@ -93,7 +93,7 @@ public class FragmentHome extends DBFragment implements MenuConfig {
 
         // Setup Settings tiles
         number = SETTINGS_TEXT_IDS.length;
-        // SETTINGS_LAYOUT_IDS, SETTINGS_ORDER and this color list need at least
+        // SETTINGS_LAYOUT_IDS, PANEL_TYPES and this color list need at least
         // SETTINGS_TEXT_IDS.length entries.
         colorsList = activity.themeSettings.getSettingsTileColors();
         for (int i = 0; i < number; i++) {
@@ -138,8 +138,8 @@ public class FragmentHome extends DBFragment implements MenuConfig {
 
             // Type 1 is favorites, as in FragmentFavorite. It is counted with the music-count
             // formats.
-            ArrayList<Song> favorits = activity.musicManager.getTracksByType(1);
-            activity.setCountText(R.string.format_number_music, R.string.format_number_musics, favorits != null ? favorits.size() : 0, favoriteCountView);
+            ArrayList<Song> favorites = activity.musicManager.getTracksByType(1);
+            activity.setCountText(R.string.format_number_music, R.string.format_number_musics, favorites != null ? favorites.size() : 0, favoriteCountView);
         }
     }
 

@@ -110,7 +110,7 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 				R.drawable.black_divider);
 		activity.setDrawableThemeColor(divider);
 		listView.getRecyclerView().addItemDecoration(
-				new DividerItemDecoration(activity, 1, divider));
+				new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, divider));
 		listView.setLayoutManager(new LinearLayoutManager(getContext()));
 		listView.setCanDragHorizontally(false);
 		listView.getRecyclerView().setVerticalScrollBarEnabled(false);
@@ -144,7 +144,7 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 							adapter = new SongDragAdapter(activity,
 									indexedSongs, activity.boldTypeface,
 									activity.regularTypeface,
-									activity.imageOptions3, true);
+									activity.musicCoverOptions, true);
 							listView.setAdapter(adapter, true);
 							adapter.setActionListener(new SongDragAdapter.SongActionListener() {
 
@@ -178,8 +178,8 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 		if (indexedSongs != null && indexedSongs.size() > 0) {
 			int index = -1, size = indexedSongs.size();
 			for (int i = 0; i < size; i++) {
-				Pair<Long, Song> se = indexedSongs.get(i);
-				if (se.second.getId() == song.getId()) {
+				Pair<Long, Song> pair = indexedSongs.get(i);
+				if (pair.second.getId() == song.getId()) {
 					index = i;
 					break;
 				}
@@ -188,8 +188,8 @@ public class FragmentMusicListSongsMusi extends DBFragment implements MenuConfig
 			// not found is left as is. For example, index 4 moves to 1 and the songs at 1 to 3
 			// shift down one.
 			if (index >= 2) {
-				Pair<Long, Song> mv = indexedSongs.remove(index);
-				indexedSongs.add(1, mv);
+				Pair<Long, Song> moved = indexedSongs.remove(index);
+				indexedSongs.add(1, moved);
 				refreshData();
 			}
 		}

@@ -253,8 +253,8 @@ public class FragmentMusicListenMusicMusi extends DBFragment implements
 		}
 		// One full turn per 30 s, truncated. A 180000 ms track gives 6 turns (2160 degrees) and 45
 		// s gives 1, while anything under 30 s gives 0, so the art does not move.
-		int complete = (int) (trackDuration / 30000.0f);
-		final float end = 360 * complete;// 360 degrees for rotation
+		int turns = (int) (trackDuration / 30000.0f);
+		final float end = 360 * turns;// 360 degrees for rotation
 		int startPosition = 0;
 		// A freeze point of an earlier rotation does not carry over to this one.
 		pausedElapsed = 0;

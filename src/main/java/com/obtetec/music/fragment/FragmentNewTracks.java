@@ -167,11 +167,11 @@ public class FragmentNewTracks extends DBFragment implements MenuConfig,SearchTr
 	}
 	@Override
 	public void onFavoriteChanged(Song song,boolean isFavorite) {
-		Fragment rootFm = getParentFragment();
+		Fragment parent = getParentFragment();
 		// A parent history fragment is notified too, with the same action and song id the player
 		// gets.
-		if(rootFm!=null&&rootFm instanceof FragmentHistory&&song!=null){
-			((FragmentHistory)rootFm).onFavoriteAction(isFavorite?".action.ACTION_ADD_FAVORITE":".action.ACTION_REMOVE_FAVORITE", String.valueOf(song.getId()));
+		if(parent!=null&&parent instanceof FragmentHistory&&song!=null){
+			((FragmentHistory)parent).onFavoriteAction(isFavorite?".action.ACTION_ADD_FAVORITE":".action.ACTION_REMOVE_FAVORITE", String.valueOf(song.getId()));
 		}
 		if (!(activity == null)) {
 			if(isFavorite){

@@ -162,7 +162,7 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
 
         Drawable divider = activity.getResources().getDrawable(R.drawable.black_divider);
         activity.setDrawableThemeColor(divider);
-        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, 1, divider));
+        dragListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, divider));
         dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
         dragListView.setCanDragHorizontally(false);
         dragListView.getRecyclerView().setVerticalScrollBarEnabled(false);
@@ -384,8 +384,8 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
         if (trackItems != null && trackItems.size() > 0 && dragListView.getVisibility() == View.VISIBLE) {
             Iterator<Pair<Long, Song>> iterator = trackItems.iterator();
             while (iterator.hasNext()) {
-                Song o = iterator.next().second;
-                if (songId != null && songId.equalsIgnoreCase(String.valueOf(o.getId()))) {
+                Song song = iterator.next().second;
+                if (songId != null && songId.equalsIgnoreCase(String.valueOf(song.getId()))) {
                     iterator.remove();
                     break;
                 }
@@ -418,21 +418,21 @@ public class FragmentPlaylist extends DBFragment implements MenuConfig {
                 // keep their order.
                 if (tracks != null && tracks.size() > 0) {
                     for (int j = 0, jSize = tracks.size(); j < jSize; j++) {
-                        Song o = tracks.get(j);
+                        Song song = tracks.get(j);
 
                         boolean isNew = true;
                         int size = trackItems.size();
                         long key = size;
                         for (int i = 0; i < size; i++) {
                             key = Math.max(key, trackItems.get(i).first + 1);
-                            Song ao = trackItems.get(i).second;
-                            if (ao.getId() == o.getId()) {
+                            Song existing = trackItems.get(i).second;
+                            if (existing.getId() == song.getId()) {
                                 isNew = false;
                                 break;
                             }
                         }
                         if (isNew) {
-                            trackItems.add(new Pair<>(key, o));
+                            trackItems.add(new Pair<>(key, song));
                         }
                     }
                 }

@@ -136,7 +136,7 @@ public class FragmentSearchNew extends DBFragment implements MenuConfig {
                 }
 
                 @Override
-                public void onFavoriteChanged(Song track, boolean isRemove) {
+                public void onFavoriteChanged(Song track, boolean isFavorite) {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -75,9 +75,9 @@ public class FragmentVideoAlbum extends DBFragment implements MenuConfig {
             listVideos.setDivider(new ColorDrawable(activity.themeSettings.getDividerColor()));
             listVideos.setDividerHeight(activity.getResources().getDimensionPixelOffset(R.dimen.devider));
 
-            Drawable icReplace = activity.getResources().getDrawable(R.drawable.ic_replay_white_36dp);
-            icReplace.setColorFilter(activity.themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
-            btnBack.setImageDrawable(icReplace);
+            Drawable backIcon = activity.getResources().getDrawable(R.drawable.ic_replay_white_36dp);
+            backIcon.setColorFilter(activity.themeSettings.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+            btnBack.setImageDrawable(backIcon);
         }
         btnBack.setColorNormal(activity.accentColor);
         btnBack.setColorPressed(activity.accentColor);
