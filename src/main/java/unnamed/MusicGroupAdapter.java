@@ -31,7 +31,7 @@ public class MusicGroupAdapter extends BaseListAdapter implements MenuConfig {
 	private Typeface titleTypeface;
 	private GroupClickListener listener;
 	private final ThemeItem theme;
-	private int titleRes;
+	private int defaultIconRes;
 
 	public MusicGroupAdapter(SmartFragmentActivity activity, int groupType, ArrayList<Playlist> items, Typeface titleTypeface, Typeface countTypeface, int itemHeight) {
 		super(activity, items);
@@ -45,11 +45,11 @@ public class MusicGroupAdapter extends BaseListAdapter implements MenuConfig {
 
 		// default icon depends on the group type
 		if (this.groupType == 4) {
-			titleRes = R.string.icon_account;
+			defaultIconRes = R.string.icon_account;
 		} else if (this.groupType == 3) {
-			titleRes = R.string.icon_album;
+			defaultIconRes = R.string.icon_album;
 		} else if (this.groupType == 2) {
-			titleRes = R.string.icon_folder;
+			defaultIconRes = R.string.icon_folder;
 		}
 	}
 
@@ -93,12 +93,12 @@ public class MusicGroupAdapter extends BaseListAdapter implements MenuConfig {
 			holder.icon = (MaterialDesignIconView) view.findViewById(R.id.icon_default);
 			holder.icon.setTextColor(theme.getIconColor());
 
-			// titleRes stays 0 for any group type other than 2, 3 or 4. The layout's own icon text
+			// defaultIconRes stays 0 for any group type other than 2, 3 or 4. The layout's own icon text
 			// is then kept.
-			if (titleRes != 0) {
+			if (defaultIconRes != 0) {
 				// Icon strings go through Html.fromHtml, so their markup is rendered rather than
 				// shown as text.
-				holder.icon.setText(Html.fromHtml(activity.getString(titleRes)));
+				holder.icon.setText(Html.fromHtml(activity.getString(defaultIconRes)));
 			}
 
 			// A non-positive itemHeight keeps the layout's height. The cast assumes layout_root's

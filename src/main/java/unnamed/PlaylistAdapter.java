@@ -50,7 +50,7 @@ public class PlaylistAdapter extends BaseListAdapter implements MenuConfig {
 		final PlaylistViewHolder holder;
 		// A convert view is reused only when its tag is a PlaylistViewHolder. Any other view is
 		// replaced by a fresh inflation of item_playlist.
-		if (view != null && (view == null || view.getTag() instanceof PlaylistViewHolder)) {
+		if (view != null && view.getTag() instanceof PlaylistViewHolder) {
 			holder = (PlaylistViewHolder) view.getTag();
 		} else {
 			holder = new PlaylistViewHolder();

@@ -25,13 +25,13 @@ public class PresetAdapter extends ArrayAdapter<String> {
 
 	private PresetListener listener;
 
-	public PresetAdapter(SmartFragmentActivity activity, int textViewResourceId, String[] objects, Typeface _typeface) {
+	public PresetAdapter(SmartFragmentActivity activity, int textViewResourceId, String[] objects, Typeface typeface) {
 		super(activity, textViewResourceId, objects);
 		this.activity = activity;
 		// Both views read names straight from this array, so positions index into the array passed
 		// in.
 		this.items = objects;
-		typeface = _typeface;
+		this.typeface = typeface;
 
 		inflater = (LayoutInflater) this.activity.getSystemService(this.activity.LAYOUT_INFLATER_SERVICE);
 	}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.Html;
@@ -64,7 +63,7 @@ public class SongAdapter extends BaseListAdapter implements MenuConfig {
 		final SongViewHolder holder;
 		// Reuse only a convert view tagged with a SongViewHolder. Anything else is inflated anew
 		// from item_song.
-		if (view != null && (view == null || view.getTag() instanceof SongViewHolder)) {
+		if (view != null && view.getTag() instanceof SongViewHolder) {
 			holder = (SongViewHolder) view.getTag();
 		} else {
 			holder = new SongViewHolder();
@@ -124,13 +123,12 @@ public class SongAdapter extends BaseListAdapter implements MenuConfig {
 			} else {
 				url = path;
 			}
-			final SongViewHolder holder1 = holder;
 			// The load starts on a later pass of the view's message queue and targets the
 			// ImageView itself rather than holder.imageAware.
 			holder.pendingLoad = new Runnable() {
 				@Override
 				public void run() {
-					imageLoader.displayImage(url, holder1.cover, displayOptions);
+					imageLoader.displayImage(url, holder.cover, displayOptions);
 				}
 			};
 			holder.cover.post(holder.pendingLoad);
@@ -186,7 +184,7 @@ public class SongAdapter extends BaseListAdapter implements MenuConfig {
 						}
 					});
 				} else {
-					FavoritesManager.getInstance().removeFavorite((Activity) activity, song, 1, new ActionCallback() {
+					FavoritesManager.getInstance().removeFavorite(activity, song, 1, new ActionCallback() {
 						@Override
 						public void onComplete() {
 							if (listener != null) {

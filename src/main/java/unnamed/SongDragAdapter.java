@@ -68,7 +68,7 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
     }
 
     public SongDragAdapter(SmartFragmentActivity activity, ArrayList<Pair<Long, Song>> list,
-            Typeface tf, Typeface artistFont,
+            Typeface titleFont, Typeface artistFont,
             DisplayImageOptions options, boolean dragOnLongPress) {
 
         super(dragOnLongPress);
@@ -76,7 +76,7 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
         this.activity = activity;
         songs = list;
         this.options = options;
-        this.titleFont = tf;
+        this.titleFont = titleFont;
         this.artistFont = artistFont;
         // Stable ids are turned on before the list is set and before any RecyclerView observes
         // this adapter, because the mode cannot be switched once observers are registered.
@@ -138,14 +138,13 @@ public class SongDragAdapter extends DragItemAdapter implements MenuConfig {
         imageLoader.cancelDisplayTask(holder.imageAware);
         if (!StringUtils.isEmpty(artworkPath)) {
 
-            String url = artworkPath.startsWith("http") ? artworkPath : "file://" + artworkPath;
-            final String finalUrl = url;
+            final String url = artworkPath.startsWith("http") ? artworkPath : "file://" + artworkPath;
             // Queued with post, so the load starts only after this bind returns.
             holder.pendingLoad = new Runnable() {
                 @Override
                 public void run() {
                     ImageLoader.getInstance()
-                            .displayImage(finalUrl, holder.trackImage, options);
+                            .displayImage(url, holder.trackImage, options);
                 }
             };
             holder.trackImage.post(holder.pendingLoad);

@@ -73,11 +73,11 @@ public class ThemeAdapter extends BaseListAdapter implements MenuConfig {
 			holder.root = (LinearLayout) view.findViewById(R.id.layout_root);
 			holder.imgLayout = (RelativeLayout) view.findViewById(R.id.layout_img);
 
-			holder.color1 = (View) view.findViewById(R.id.img_color1);
-			holder.color2 = (View) view.findViewById(R.id.img_color2);
-			holder.color3 = (View) view.findViewById(R.id.img_color3);
-			holder.color4 = (View) view.findViewById(R.id.img_color4);
-			holder.color5 = (View) view.findViewById(R.id.img_color5);
+			holder.color1 = view.findViewById(R.id.img_color1);
+			holder.color2 = view.findViewById(R.id.img_color2);
+			holder.color3 = view.findViewById(R.id.img_color3);
+			holder.color4 = view.findViewById(R.id.img_color4);
+			holder.color5 = view.findViewById(R.id.img_color5);
 
 			// Kept in the holder so each rebind loads into the same ImageViewAware target.
 			holder.imageAware = new ImageViewAware(holder.bgImage, false);

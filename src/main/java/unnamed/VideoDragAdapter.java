@@ -68,7 +68,7 @@ public class VideoDragAdapter extends DragItemAdapter implements MenuConfig {
     }
 
     public VideoDragAdapter(SmartFragmentActivity context, ArrayList<Pair<Long, Video>> list,
-            Typeface tf, Typeface durationFont, DisplayImageOptions options,
+            Typeface titleFont, Typeface durationFont, DisplayImageOptions options,
             boolean dragOnLongPress) {
 
         super(dragOnLongPress);
@@ -76,9 +76,8 @@ public class VideoDragAdapter extends DragItemAdapter implements MenuConfig {
         this.activity = context;
         videos = list;
         this.options = options;
-        this.titleFont = tf;
+        this.titleFont = titleFont;
         this.durationFont = durationFont;
-        this.options = options;
         date = new Date();
         // Stable ids are turned on before the list is set and before a RecyclerView observes this
         // adapter, because the mode cannot be switched once observers are registered.
@@ -213,7 +212,6 @@ public class VideoDragAdapter extends DragItemAdapter implements MenuConfig {
             time.setTypeface(durationFont);
 
             thumbnail = (ImageView) itemView.findViewById(R.id.img_video);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.layout_root);
             favoriteLayout.setRippleColor(activity.getResources().getColor(R.color.db_ripple_material_dark));
 
             imageAware = new ImageViewAware(thumbnail, false);

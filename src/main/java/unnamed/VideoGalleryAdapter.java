@@ -70,7 +70,7 @@ public class VideoGalleryAdapter extends BaseListAdapter {
                         }
                     } else if (video.isSelected()) {
                         if (listener != null) {
-                            listener.onSelect(video, video.isSelected() ? false : true);
+                            listener.onSelect(video, !video.isSelected());
                         }
                     }
                 } else {
@@ -83,7 +83,7 @@ public class VideoGalleryAdapter extends BaseListAdapter {
                         }
                     }
                     if (listener != null) {
-                        listener.onSelect(video, video.isSelected() ? false : true);
+                        listener.onSelect(video, !video.isSelected());
                     }
                 }
             }
@@ -100,7 +100,7 @@ public class VideoGalleryAdapter extends BaseListAdapter {
                         }
                     } else if (video.isSelected()) {
                         if (listener != null) {
-                            listener.onSelect(video, video.isSelected() ? false : true);
+                            listener.onSelect(video, !video.isSelected());
                         }
                     }
                 } else {
@@ -111,7 +111,7 @@ public class VideoGalleryAdapter extends BaseListAdapter {
                         }
                     }
                     if (listener != null) {
-                        listener.onSelect(video, video.isSelected() ? false : true);
+                        listener.onSelect(video, !video.isSelected());
                     }
                 }
             }

@@ -42,11 +42,11 @@ public class VideoGroupAdapter extends BaseListAdapter implements MenuConfig {
      */
     private final int thumbHeight;
 
-    public VideoGroupAdapter(SmartFragmentActivity activity, ArrayList<VideoFolder> list, Typeface tf, Typeface countFont,
+    public VideoGroupAdapter(SmartFragmentActivity activity, ArrayList<VideoFolder> list, Typeface titleFont, Typeface countFont,
             DisplayImageOptions options, int thumbHeight) {
 
         super(activity, list);
-        this.titleFont = tf;
+        this.titleFont = titleFont;
         this.countFont = countFont;
         this.thumbHeight = thumbHeight;
         this.options = options;

@@ -39,10 +39,10 @@ public class VideoListAdapter extends BaseListAdapter implements MenuConfig {
      */
     private final Date date;
 
-    public VideoListAdapter(SmartFragmentActivity activity, ArrayList<Video> list, Typeface tf, Typeface tfTitle, DisplayImageOptions options) {
+    public VideoListAdapter(SmartFragmentActivity activity, ArrayList<Video> list, Typeface titleFont, Typeface durationFont, DisplayImageOptions options) {
         super(activity, list);
-        this.titleFont = tf;
-        this.durationFont = tfTitle;
+        this.titleFont = titleFont;
+        this.durationFont = durationFont;
         this.options = options;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         date = new Date();
