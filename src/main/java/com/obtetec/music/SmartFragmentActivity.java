@@ -904,7 +904,7 @@ public class SmartFragmentActivity extends AppCompatActivity implements MenuConf
         ((ViewGroup) findViewById(rippleId)).getChildAt(0).setOnClickListener(listener);
     }
 
-    /** Sets the ripple colour; null takes the theme's. */
+    /** Sets the ripple colour; null takes the default dark ripple colour. */
     public void applyRipple(MaterialRippleLayout ripple, Integer color) {
         ripple.setRippleColor(color != null ? color : ContextCompat.getColor(this, R.color.db_ripple_material_dark));
     }
